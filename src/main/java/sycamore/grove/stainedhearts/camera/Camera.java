@@ -1,0 +1,86 @@
+package sycamore.grove.stainedhearts.camera;
+
+import android.opengl.Matrix;
+
+import java.util.Random;
+
+import sycamore.grove.stainedhearts.ShaderRenderer;
+import sycamore.grove.stainedhearts.mesh.Rotation3;
+
+public class Camera {
+	public ShaderRenderer ss;
+	
+	String label = "Not Set";
+	boolean enabled = false;
+	int step = 1;
+	
+	public Rotation3 eye = new Rotation3();
+	public Rotation3 center = new Rotation3();
+	public Rotation3 up = new Rotation3();
+	Rotation3 offset = new Rotation3();
+	Rotation3 scratch = new Rotation3();
+	
+	Random random = new Random();
+	
+	/**
+	 * Up defaults to +Y. Eye and center both start at the origin.
+	 */
+	public Camera() {
+		this.up.rotX = 0.0f;
+		this.up.rotY = 1.0f;
+		this.up.rotZ = 0.0f;
+		
+		this.eye.rotX = 0.0f;
+		this.eye.rotY = 0.0f;
+		this.eye.rotZ = 0.0f;
+		
+		this.center.rotX = 0.0f;
+		this.center.rotY = 0.0f;
+		this.center.rotZ = 0.0f;
+		this.setCenter(0.0f, 0.0f, 0.0f);
+		
+	}
+
+	public void reset() {
+		// Placeholder function
+	}
+	
+	public void update() {
+		// Placeholder function
+	}
+	
+	public void setCenter(float x, float y, float z) {
+		this.center.rotX = x;
+		this.center.rotY = y;
+		this.center.rotZ = z;
+	}
+	
+	public void setStatus(boolean enabled, String label) {
+		this.enabled = enabled;
+		this.label = label;
+	}
+
+	/**
+	 * Builds the view matrix from eye, center and up, so ss must be set by setRenderState first or
+	 * this throws. The width and height arguments are not used. With the default eye and center
+	 * both at the origin, the look direction has zero length.
+	 */
+	public void updateMatrix(int width, int height) {
+		// Reset the ViewMatrix to identity
+		Matrix.setIdentityM(ss.viewMatrix, 0);
+		
+		// Set the ViewMatrix
+		Matrix.setLookAtM(ss.viewMatrix, 0, 
+			this.eye.rotX, this.eye.rotY, this.eye.rotZ,
+			this.center.rotX, this.center.rotY, this.center.rotZ,
+			this.up.rotX, this.up.rotY, this.up.rotZ);
+	}
+
+	/**
+	 * Must be called before updateMatrix, since ss starts null.
+	 */
+	public void setRenderState(ShaderRenderer rs) {
+		this.ss = rs;
+	}
+
+}
