@@ -35,7 +35,6 @@ public class RenderThread extends Thread implements Runnable {
 	
 	public synchronized void stopLoop() {
 		loopThread = null;
-		runningThread = null;
 		notify();
 	}
 	

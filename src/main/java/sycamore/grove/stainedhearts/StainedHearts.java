@@ -10,6 +10,7 @@ package sycamore.grove.stainedhearts;
 import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -113,10 +114,10 @@ public final class StainedHearts extends WallpaperService {
 			starfallRenderer.setDebug(looping, sceneName);			
 			scene.setDebug(looping, sceneName);
 			
-			starfallRenderer.initialize();
+			starfallRenderer.prepare();
 			
 			scene.addModel(assetLoader);
-			scene.addMesh(starfallRenderer);
+			scene.addScene(starfallRenderer);
 			scene.initialize();
 			
 			renderThread.setScene(scene);

@@ -77,30 +77,30 @@ public class MeshBuffer extends Asset
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 			    // The sampler is bound to texture unit 0, which is whatever unit is active at this
 			    // point.
-			    GLES20.glUniform1i(owner.textureUniformHandle, 0);
+			    GLES20.glUniform1i(owner.textureLocation, 0);
 			}
 			// When a buffer object is bound, the last argument of glVertexAttribPointer is a byte
 			// offset into that buffer.
 			if (bufferEnabled) GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
 			if (positionEnabled)
 			{
-				if (useAltPosition) GLES20.glVertexAttribPointer(owner.positionHandle, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[altPositionIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.positionHandle, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[positionIndex] * floatSize);
+				if (useAltPosition) GLES20.glVertexAttribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[altPositionIndex] * floatSize);
+				else GLES20.glVertexAttribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[positionIndex] * floatSize);
 			}
 			if (normalEnabled)
 			{
-				if (useAltNormal) GLES20.glVertexAttribPointer(owner.normalHandle, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[altNormalIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.normalHandle, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[normalIndex] * floatSize);
+				if (useAltNormal) GLES20.glVertexAttribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[altNormalIndex] * floatSize);
+				else GLES20.glVertexAttribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[normalIndex] * floatSize);
 			}
 			if (texCoordEnabled)
 			{
-				if (useAltTexCoord) GLES20.glVertexAttribPointer(owner.texCoordHandle, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[altTexCoordIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.texCoordHandle, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[texCoordIndex] * floatSize);
+				if (useAltTexCoord) GLES20.glVertexAttribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[altTexCoordIndex] * floatSize);
+				else GLES20.glVertexAttribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[texCoordIndex] * floatSize);
 			}
 			if (colorEnabled)
 			{
-				if (useAltColor) GLES20.glVertexAttribPointer(owner.colorHandle, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[altColorIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.colorHandle, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[colorIndex] * floatSize);
+				if (useAltColor) GLES20.glVertexAttribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[altColorIndex] * floatSize);
+				else GLES20.glVertexAttribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[colorIndex] * floatSize);
 			}
 		}
 		if (indexed)

@@ -331,13 +331,13 @@ public class MotionPotion extends Asset {
                                         tokenizer.nextToken();
                                         switch (tokenizer.nextToken()) {
                                             case "rand":
-                                                currentFrame.variantCode = 'R';
-                                                currentFrame.paramD = Integer.parseInt(tokenizer.nextToken());
-                                                currentFrame.paramE = Integer.parseInt(tokenizer.nextToken());
+                                                currentFrame.indexMode = 'R';
+                                                currentFrame.indexValue = Integer.parseInt(tokenizer.nextToken());
+                                                currentFrame.indexBase = Integer.parseInt(tokenizer.nextToken());
                                                 break;
                                             case "fixed":
-                                                currentFrame.variantCode = 'F';
-                                                currentFrame.paramD = Integer.parseInt(tokenizer.nextToken());
+                                                currentFrame.indexMode = 'F';
+                                                currentFrame.indexValue = Integer.parseInt(tokenizer.nextToken());
                                                 break;
                                         }
                                     }
@@ -353,13 +353,13 @@ public class MotionPotion extends Asset {
                                     tokenizer.nextToken();
                                     switch (tokenizer.nextToken()) {
                                         case "rand":
-                                            currentFrame.typeCode = 'R';
-                                            currentFrame.paramA = Integer.parseInt(tokenizer.nextToken());
-                                            currentFrame.paramB = Integer.parseInt(tokenizer.nextToken());
+                                            currentFrame.timeMode = 'R';
+                                            currentFrame.timeRange = Integer.parseInt(tokenizer.nextToken());
+                                            currentFrame.timeBase = Integer.parseInt(tokenizer.nextToken());
                                             break;
                                         case "fixed":
-                                            currentFrame.typeCode = 'F';
-                                            currentFrame.paramC = Integer.parseInt(tokenizer.nextToken());
+                                            currentFrame.timeMode = 'F';
+                                            currentFrame.timeFixed = Integer.parseInt(tokenizer.nextToken());
                                             break;
                                     }
                                     // The frame is only added once its nxut line has been parsed.

@@ -19,6 +19,7 @@ public class Camera {
 	public Rotation3 up = new Rotation3();
 	Rotation3 offset = new Rotation3();
 	Rotation3 scratch = new Rotation3();
+	public Lens lens = new Lens();
 	
 	Random random = new Random();
 	
@@ -62,12 +63,13 @@ public class Camera {
 
 	/**
 	 * Builds the view matrix from eye, center and up, so ss must be set by setRenderState first or
-	 * this throws. The width and height arguments are not used. With the default eye and center
-	 * both at the origin, the look direction has zero length.
+	 * this throws. The width and height arguments are not used. The eye is put at the lens zoom
+	 * on +Z, looking at the center.
 	 */
 	public void updateMatrix(int width, int height) {
 		// Reset the ViewMatrix to identity
 		Matrix.setIdentityM(ss.viewMatrix, 0);
+		this.eye.rotZ = lens.zoom;
 		
 		// Set the ViewMatrix
 		Matrix.setLookAtM(ss.viewMatrix, 0, 

@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 public class MeshData {
     public float[][]
-            vertices,
-            texCoords,
-            colors,
-            extras;
+            rotationOps,
+            positionOps,
+            meshOps,
+            meshStateOps;
 
     ArrayList< float[]>
             vertexList = new ArrayList< float[]>(),
@@ -22,16 +22,16 @@ public class MeshData {
             extraList = new ArrayList< float[]>();
 
     public char
-            typeCode = 'N';
+            timeMode = 'N';
     public int
-            paramA = 0,
-            paramB = 0,
-            paramC = 0;
+            timeRange = 0,
+            timeBase = 0,
+            timeFixed = 0;
     public char
-            variantCode = 'N';
+            indexMode = 'N';
     public int
-            paramD = -1,
-            paramE = 0;
+            indexValue = -1,
+            indexBase = 0;
 
     // STATUS
     boolean
@@ -39,10 +39,10 @@ public class MeshData {
 
     // VAR
     public boolean
-            hasVertices,
-            hasTexCoords,
-            hasColors,
-            hasExtras;
+            hasRotationOps,
+            hasPositionOps,
+            hasMeshOps,
+            hasMeshStateOps;
     public boolean
             verticesBuilt,
             texCoordsBuilt,
@@ -64,11 +64,11 @@ public class MeshData {
     public MeshData() {}
 
     public void buildVertices() {
-        if (!verticesBuilt && hasVertices) {
+        if (!verticesBuilt && hasRotationOps) {
             // Each row array is stored by reference, not copied.
-            vertices = new float[vertexList.size()][];
+            rotationOps = new float[vertexList.size()][];
             for (vertexIndex = 0; vertexIndex < vertexList.size(); ++vertexIndex)
-                vertices[vertexIndex] = vertexList.get(vertexIndex);
+                rotationOps[vertexIndex] = vertexList.get(vertexIndex);
             // Once built, the list is dropped. Any later add is ignored because the built flag is
             // set.
             vertexList = null;
@@ -86,13 +86,13 @@ public class MeshData {
             switch (sectionType) {
                 case 421:
                     // read header
-                    typeCode = in.readChar();
-                    paramA = in.readInt();
-                    paramB = in.readInt();
-                    paramC = in.readInt();
-                    variantCode = in.readChar();
-                    paramD = in.readInt();
-                    paramE = in.readInt();
+                    timeMode = in.readChar();
+                    timeRange = in.readInt();
+                    timeBase = in.readInt();
+                    timeFixed = in.readInt();
+                    indexMode = in.readChar();
+                    indexValue = in.readInt();
+                    indexBase = in.readInt();
                     break;
 
                 case 422:
@@ -159,15 +159,15 @@ public class MeshData {
     public void addVertices(float[] floatArray) {
         if (!verticesBuilt) {
             vertexList.add(floatArray);
-            hasVertices = true;
+            hasRotationOps = true;
         }
     }
 
     public void buildTexCoords() {
-        if (!texCoordsBuilt && hasTexCoords) {
-            texCoords = new float[texCoordList.size()][];
+        if (!texCoordsBuilt && hasPositionOps) {
+            positionOps = new float[texCoordList.size()][];
             for (texCoordIndex = 0; texCoordIndex < texCoordList.size(); ++texCoordIndex)
-                texCoords[texCoordIndex] = texCoordList.get(texCoordIndex);
+                positionOps[texCoordIndex] = texCoordList.get(texCoordIndex);
             texCoordList = null;
             texCoordsBuilt = true;
         }
@@ -176,15 +176,15 @@ public class MeshData {
     public void addTexCoords(float[] floatArray) {
         if (!texCoordsBuilt) {
             texCoordList.add(floatArray);
-            hasTexCoords = true;
+            hasPositionOps = true;
         }
     }
 
     public void buildColors() {
-        if (!colorsBuilt && hasColors) {
-            colors = new float[colorList.size()][];
+        if (!colorsBuilt && hasMeshOps) {
+            meshOps = new float[colorList.size()][];
             for (colorIndex = 0; colorIndex < colorList.size(); ++colorIndex)
-                colors[colorIndex] = colorList.get(colorIndex);
+                meshOps[colorIndex] = colorList.get(colorIndex);
             colorList = null;
             colorsBuilt = true;
         }
@@ -193,12 +193,12 @@ public class MeshData {
     public void addColors(float[] floatArray) {
         if (!colorsBuilt) {
             colorList.add(floatArray);
-            hasColors = true;
+            hasMeshOps = true;
         }
     }
 
     /**
-     * Extras are never built here, so extras stays null even when hasExtras is true.
+     * Extras are never built here, so meshStateOps stays null even when hasMeshStateOps is true.
      */
     public void finish() {
         buildVertices();
@@ -210,7 +210,7 @@ public class MeshData {
     public void addExtras(float[] floatArray) {
         if (!extrasBuilt) {
             extraList.add(floatArray);
-            hasExtras = true;
+            hasMeshStateOps = true;
         }
     }
 }

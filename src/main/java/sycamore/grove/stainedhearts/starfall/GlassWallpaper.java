@@ -172,7 +172,7 @@ public class GlassWallpaper extends RenderNode {
         // The scene turns opposite to the pivot, which makes the view appear to orbit.
         rotation.rotY = -(pivot.rotY);
 
-        camera.build();
+        camera.reset();
 
         // Only the active shapes are advanced. The rest of the pool keeps its state until
         // shapeCount grows.
@@ -189,7 +189,7 @@ public class GlassWallpaper extends RenderNode {
 
             // if the children moves beyond the camera view, put them back
 
-            if (children[spareQ].position.posY > boundTop) {
+            if (children[spareQ].position.rotY > boundTop) {
                 // The "+ 1" widens the random range one unit past boundRight and boundFront, so
                 // respawned shapes can land slightly outside the bounds.
                 children[spareQ].setPosition((random.nextFloat()) * ((boundRight - boundLeft) + 1) + boundLeft, boundBottom, (random.nextFloat()) * ((boundFront - boundBack) + 1) + boundBack);
@@ -251,8 +251,8 @@ public class GlassWallpaper extends RenderNode {
         // recomputes with the new size only if needsLayout is still true.
         loadPreferences(context);
 
-        program.setSize(width, height);
-        camera.setPan(width, height);
+        program.setViewport(width, height);
+        camera.updateMatrix(width, height);
 
         layoutShapes();
     }
@@ -310,28 +310,28 @@ public class GlassWallpaper extends RenderNode {
     public void draw() {
         // The program and camera are prepared before the attribute arrays are enabled and the
         // matrices uploaded.
-        program.build();
-        camera.prepare();
+        program.useProgram();
+        camera.update();
 
-        glEnableVertexAttribArray(program.positionHandle);
-        glEnableVertexAttribArray(program.colorHandle);
-        glEnableVertexAttribArray(program.texCoordHandle);
-        glEnableVertexAttribArray(program.normalHandle);
+        glEnableVertexAttribArray(program.positionLocation);
+        glEnableVertexAttribArray(program.colorLocation);
+        glEnableVertexAttribArray(program.texCoordLocation);
+        glEnableVertexAttribArray(program.normalLocation);
 
         // Rotations are applied in X, Y, Z order after the translate; changing this order changes
         // how the tilted views look.
         setIdentityM(modelMatrix, 0);
-        translateM(modelMatrix, 0, position.posX, position.posY, position.posZ);
+        translateM(modelMatrix, 0, position.rotX, position.rotY, position.rotZ);
         rotateM(modelMatrix, 0, rotation.rotX, 1.0f, 0.0f, 0.0f);
         rotateM(modelMatrix, 0, rotation.rotY, 0.0f, 1.0f, 0.0f);
         rotateM(modelMatrix, 0, rotation.rotZ, 0.0f, 0.0f, 1.0f);
 
-        // mvMatrix is reused: it first holds view times model for the MV uniform, then it is
+        // mvpMatrix is reused: it first holds view times model for the MV uniform, then it is
         // overwritten with projection times that for the MVP uniform.
-        multiplyMM(program.mvMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
-        glUniformMatrix4fv(program.mvHandle, 1, false, program.mvMatrix, 0);
-        multiplyMM(program.mvMatrix, 0, program.projectionMatrix, 0, program.mvMatrix, 0);
-        glUniformMatrix4fv(program.mvpHandle, 1, false, program.mvMatrix, 0);
+        multiplyMM(program.mvpMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
+        glUniformMatrix4fv(program.mvMatrixLocation, 1, false, program.mvpMatrix, 0);
+        multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvpMatrix, 0);
+        glUniformMatrix4fv(program.mvpMatrixLocation, 1, false, program.mvpMatrix, 0);
 
         for (spareR = 0; spareR < shapeCount; spareR++) {
             children[spareR].draw();
@@ -421,12 +421,12 @@ public class GlassWallpaper extends RenderNode {
      * afterwards. To force a relayout, set needsLayout first.
      */
     public void layoutShapes() {
-        if (program.fov != 0.0f) {
+        if (program.fovY != 0.0f) {
             if (needsLayout) {
                 // The "* -1" makes frustumHeight negative, so the scene sizes are 2 minus a
                 // magnitude and the bounds can be inverted. For example, a fov of 1 rad and a zoom
                 // of 10 give about -1.09.
-                frustumHeight = (2 * Math.tan(program.fov / 2) * Math.abs(camera.lens.zoom)) * -1 / 10;
+                frustumHeight = (2 * Math.tan(program.fovY / 2) * Math.abs(camera.lens.zoom)) * -1 / 10;
                 frustumWidth = frustumHeight * program.aspect;
 
                 switch (cameraView) {

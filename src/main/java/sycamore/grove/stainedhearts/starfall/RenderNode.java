@@ -80,7 +80,7 @@ public abstract class RenderNode {
 
     public void attach(ShaderRenderer shaderRenderer){
         program = shaderRenderer;
-        camera.setProgram(program);
+        camera.setRenderState(program);
         // Only nodes that took at least one shape touch children here; that array exists only once
         // build has run.
         if (attached) {

@@ -198,11 +198,11 @@ public class SceneRenderer {
         // null.
         if (meshesCreated)
             for (sceneIndex = 0; sceneIndex < buffers.length; sceneIndex++)
-                buffers[sceneIndex].setProgram(program);
+                buffers[sceneIndex].setOwner(program);
 
         if (texturesCreated)
             for (sceneIndex = 0; sceneIndex < textures.length; sceneIndex ++)
-                textures[sceneIndex].setProgram(program);
+                textures[sceneIndex].setOwner(program);
 
         if (scenesCreated)
             for (sceneIndex = 0; sceneIndex < scenes.length; sceneIndex++)
