@@ -5,7 +5,6 @@ import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.opengl.Matrix;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -62,13 +61,13 @@ public class StartExample {
 		int lastDrawn = -1;
 		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; frames++) {
 			host.renderer.onDrawFrame(null);
-			lastDrawn = lastDrawn(scene);
+			lastDrawn = WallpaperHost.lastDrawn(scene);
 			Thread.sleep(100);
 		}
 		print("5. drew %d frames, each drawing shapes 0 to %d, each with its own model-view-projection matrix",
 				frames, lastDrawn);
 		print("6. shape 0 moved from y %.3f to %.3f in about a second; its colour cell is %d of the atlas (theme %d)",
-				startY, first.position.rotY, colourCell(first), scene.theme);
+				startY, first.position.rotY, WallpaperHost.colourCell(first), scene.theme);
 
 		host.engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
 		print("7. home-screen scroll (offset 0.5, step 0.25): zoom %.1f, pan %.1f", scene.panX, scene.panY);
@@ -99,27 +98,6 @@ public class StartExample {
 					: ((CheckBoxPreference) preference).getSummaryOff() : preference.getSummary());
 		}
 		print("10. settings (%s) show: %s", info.getSettingsActivity(), shown);
-	}
-
-	/** The shape whose model matrix the draw left in the program: the last one drawn. */
-	static int lastDrawn(GlassWallpaper scene) {
-		float[] moved = new float[4];
-		float[] drawn = scene.program.modelMatrix;
-		for (int i = scene.children.length - 1; i >= 0; i--) {
-			ShapeBase shape = scene.children[i];
-			Matrix.multiplyMV(moved, 0, scene.modelMatrix, 0, new float[] {shape.position.rotX, shape.position.rotY, shape.position.rotZ, 1}, 0);
-			if (Math.abs(moved[0] - drawn[12]) + Math.abs(moved[1] - drawn[13]) + Math.abs(moved[2] - drawn[14]) < 0.01f)
-				return i;
-		}
-		return -1;
-	}
-
-	/** The atlas cell that the shape's a_Color attribute points at. */
-	static int colourCell(ShapeBase shape) {
-		MeshBuffer buffer = shape.meshBuffers[0];
-		for (int cell = 0; cell < buffer.attribValues[3].length; cell++)
-			if ((int) buffer.attribValues[3][cell] == buffer.colorIndex) return cell;
-		return -1;
 	}
 
 	static void print(String format, Object... values) {

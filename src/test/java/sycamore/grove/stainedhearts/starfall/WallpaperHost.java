@@ -1,6 +1,7 @@
 package sycamore.grove.stainedhearts.starfall;
 
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -12,6 +13,8 @@ import java.lang.reflect.Field;
 
 import sycamore.grove.stainedhearts.StainedHearts;
 import sycamore.grove.stainedhearts.asset.AssetLoader;
+import sycamore.grove.stainedhearts.asset.MeshBuffer;
+import sycamore.grove.stainedhearts.shapes.ShapeBase;
 
 /**
  * Plays Android's part for the wallpaper under Robolectric: binds the service, creates and starts
@@ -52,6 +55,27 @@ final class WallpaperHost {
 
 	boolean updatesPaused() {
 		return field(updates, "paused");
+	}
+
+	/** The shape whose model matrix the draw left in the program: the last one drawn. */
+	static int lastDrawn(GlassWallpaper scene) {
+		float[] moved = new float[4];
+		float[] drawn = scene.program.modelMatrix;
+		for (int i = scene.children.length - 1; i >= 0; i--) {
+			ShapeBase shape = scene.children[i];
+			Matrix.multiplyMV(moved, 0, scene.modelMatrix, 0, new float[] {shape.position.rotX, shape.position.rotY, shape.position.rotZ, 1}, 0);
+			if (Math.abs(moved[0] - drawn[12]) + Math.abs(moved[1] - drawn[13]) + Math.abs(moved[2] - drawn[14]) < 0.01f)
+				return i;
+		}
+		return -1;
+	}
+
+	/** The atlas cell that the shape's a_Color attribute points at. */
+	static int colourCell(ShapeBase shape) {
+		MeshBuffer buffer = shape.meshBuffers[0];
+		for (int cell = 0; cell < buffer.attribValues[3].length; cell++)
+			if ((int) buffer.attribValues[3][cell] == buffer.colorIndex) return cell;
+		return -1;
 	}
 
 	@SuppressWarnings("unchecked")
