@@ -64,7 +64,7 @@ public class StartExample {
 			lastDrawn = WallpaperHost.lastDrawn(scene);
 			Thread.sleep(100);
 		}
-		print("5. drew %d frames, each drawing shapes 0 to %d, each with its own model-view-projection matrix",
+		print("5. drew %d frames; the last drew shapes 0 to %d, each with its own model-view-projection matrix",
 				frames, lastDrawn);
 		print("6. shape 0 moved from y %.3f to %.3f in about a second; its colour cell is %d of the atlas (theme %d)",
 				startY, first.position.rotY, WallpaperHost.colourCell(first), scene.theme);
