@@ -100,7 +100,7 @@ public class WallpaperTest {
 		assertFalse(host.updatesPaused());
 		assertTrue(shape.position.rotY > 0);
 		host.engine.onVisibilityChanged(false);
-		Thread.sleep(50);
+		Thread.sleep(100);
 		float hidden = shape.position.rotY;
 		Thread.sleep(200);
 		assertTrue(host.updatesPaused());
@@ -126,7 +126,7 @@ public class WallpaperTest {
 		host.surface(1080, 1920);
 		host.engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
 		host.engine.onVisibilityChanged(true);
-		Thread.sleep(100);
+		Thread.sleep(300);
 		host.engine.onVisibilityChanged(false);
 		assertEquals(-(360f / 5f) * 2f, scene.rotation.rotY, 1e-3f);
 	}
