@@ -23,7 +23,6 @@ import sycamore.grove.stainedhearts.shapes.ShapeBase;
  * stand in for the GL thread, which cannot run without EGL.
  */
 final class WallpaperHost {
-	final StainedHearts service;
 	final WallpaperService.Engine engine;
 	final GLSurfaceView.Renderer renderer;
 	final AssetLoader assets;
@@ -33,8 +32,7 @@ final class WallpaperHost {
 	final Object updates;
 
 	WallpaperHost() {
-		service = Robolectric.setupService(StainedHearts.class);
-		engine = service.onCreateEngine();
+		engine = Robolectric.setupService(StainedHearts.class).onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		GLSurfaceView.Renderer view = null;
 		for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) engine.getSurfaceHolder()).getCallbacks())

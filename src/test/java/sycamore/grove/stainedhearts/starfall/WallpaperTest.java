@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -122,7 +123,7 @@ public class WallpaperTest {
 
 	@Test
 	public void rotateCameraTurnsTheSceneWithThePan() throws Exception {
-		store("Rotate_Camera", null);
+		preferences().putBoolean("Rotate_Camera", true).commit();
 		host.surface(1080, 1920);
 		host.engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
 		host.engine.onVisibilityChanged(true);
@@ -170,9 +171,10 @@ public class WallpaperTest {
 	}
 
 	private static void store(String key, String value) {
-		if (value == null)
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, true).commit();
-		else
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+		preferences().putString(key, value).commit();
+	}
+
+	private static SharedPreferences.Editor preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 }
