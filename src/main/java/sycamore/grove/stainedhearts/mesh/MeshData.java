@@ -52,6 +52,7 @@ public class MeshData {
             vertexIndex,
             texCoordIndex,
             colorIndex,
+            extraIndex,
             entryIndex,
             arrayIndex,
             valueIndex,
@@ -197,13 +198,24 @@ public class MeshData {
         }
     }
 
+    public void buildExtras() {
+        if (!extrasBuilt && hasMeshStateOps) {
+            meshStateOps = new float[extraList.size()][];
+            for (extraIndex = 0; extraIndex < extraList.size(); ++extraIndex)
+                meshStateOps[extraIndex] = extraList.get(extraIndex);
+            extraList = null;
+            extrasBuilt = true;
+        }
+    }
+
     /**
-     * Extras are never built here, so meshStateOps stays null even when hasMeshStateOps is true.
+     * Builds all four row lists into their arrays.
      */
     public void finish() {
         buildVertices();
         buildTexCoords();
         buildColors();
+        buildExtras();
         finished = true;
     }
 

@@ -211,15 +211,17 @@ public abstract class ShapeBase {
                         // MeshBuffer.positionEnabled, texCoordEnabled, colorEnabled, normalEnabled
                         // this sets enabled / disabled state of each state
                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].hasMeshStateOps){
-                            switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][1]){
-                                case 0:
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].positionEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][3] != 0);
-                                case 1:
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].texCoordEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][3] != 1);
-                                case 2:
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].colorEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][3] != 2);
-                                case 3:
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].normalEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][3] != 3);
+                            for (motionStepIndex = 0; motionStepIndex < motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps.length; motionStepIndex++){
+                                switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][1]){
+                                    case 0:
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].positionEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 0);
+                                    case 1:
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].texCoordEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 1);
+                                    case 2:
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].colorEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 2);
+                                    case 3:
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].normalEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 3);
+                                }
                             }
                         }
                         // positionOps rows:

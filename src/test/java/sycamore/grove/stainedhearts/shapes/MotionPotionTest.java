@@ -1,6 +1,7 @@
 package sycamore.grove.stainedhearts.shapes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import sycamore.grove.stainedhearts.asset.MeshBuffer;
 import sycamore.grove.stainedhearts.asset.MotionPotion;
 
 /** How a shape's motion potion moves from frame to frame, and when. */
@@ -71,5 +73,16 @@ public class MotionPotionTest {
 		potion.activeIndex = 1;
 		shape.updateMotion(1000);
 		assertEquals(0, potion.activeIndex);
+	}
+
+	@Test
+	public void aVapRowSetsItsBufferAttributeAndFallsThrough() {
+		Shape shape = shapeWith("frame\nvap 0 mt 2\nnxut fixed 100\nmode loop\n");
+		MeshBuffer buffer = new MeshBuffer(new float[3]);
+		buffer.setAttribEnabled(true, true, true, true);
+		shape.meshBuffers = new MeshBuffer[] {buffer};
+		shape.updateMotion(0);
+		assertTrue(buffer.positionEnabled && buffer.texCoordEnabled && buffer.normalEnabled);
+		assertFalse(buffer.colorEnabled);
 	}
 }
