@@ -40,6 +40,7 @@ public class ShaderRenderer {
 	public float[] viewMatrix;
 	public float[] projectionMatrix;
 	public float[] mvpMatrix;
+	public float[] mvMatrix;
 	
 	int programId;
 	public int mvpMatrixLocation;
@@ -81,6 +82,7 @@ public class ShaderRenderer {
 		viewMatrix = new float[16];
 		projectionMatrix = new float[16];
 		mvpMatrix = new float[16];
+		mvMatrix = new float[16];
 		
 		// The vertical extent at the near plane stays fixed at -1 to 1, while setViewport scales
 		// the horizontal extent by aspect.

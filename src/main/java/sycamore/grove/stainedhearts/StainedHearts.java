@@ -135,6 +135,8 @@ public final class StainedHearts extends WallpaperService {
 		
 		public void stopThread() {
 			renderThread.stopLoop();
+			// The view is never attached to a window, so no detach ends its GL thread; this does.
+			onDetachedFromWindow();
 		}
 		
 		public synchronized void setOffset(float zoom, float offset) {

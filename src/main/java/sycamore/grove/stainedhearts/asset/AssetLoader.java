@@ -307,8 +307,9 @@ public class AssetLoader{
 							shaders.setLogging(debug, tag);
 							shaders.readBinary(in);
 							objects.add(shaders);
-							this.shaderCount++;
+							this.shaderPairCount++;
 						}
+						nextId++;
 					}
 					in.close();
 				} catch (IOException e) {
@@ -423,7 +424,8 @@ public class AssetLoader{
 					InputStreamReader inputStreamReader = new InputStreamReader(data);
 				    BufferedReader br = new BufferedReader(inputStreamReader);
 				    // A line starting with suck and a space loads the named file through
-				    // loadAsset, which may recurse into another manifest; a line starting with
+				    // loadAsset, which may recurse into another manifest when reading files (a raw
+				    // read would reopen this same resource, so it is skipped); a line starting with
 				    // texture gives a file name, width and height for loadTexture. Other lines are
 				    // ignored, and a malformed number throws NumberFormatException, which is not
 				    // caught here.
@@ -432,7 +434,7 @@ public class AssetLoader{
 				    	if (line.startsWith("suck ")) {
 				    		tokenizer.nextToken();
 				    		String subfile = tokenizer.nextToken();
-				    		this.loadAsset(subfile);
+				    		if (!(useRaw && subfile.endsWith(".slack"))) this.loadAsset(subfile);
 				    	}
 				    	if (line.startsWith("texture ")) {
 				    		tokenizer.nextToken();

@@ -279,11 +279,14 @@ public class Mesh extends Asset
 				}
 				currentLine = br.readLine();
 			}
-			br.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		// This runs even after an IOException, using whatever lines were read.
 		buildFaces(vertexList, texCoordVecList, normalVecList, faceTokens);

@@ -80,27 +80,27 @@ public class MeshBuffer extends Asset
 			    GLES20.glUniform1i(owner.textureLocation, 0);
 			}
 			// When a buffer object is bound, the last argument of glVertexAttribPointer is a byte
-			// offset into that buffer.
+			// offset into that buffer; otherwise attribPointer hands GL the client buffer from there.
 			if (bufferEnabled) GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
 			if (positionEnabled)
 			{
-				if (useAltPosition) GLES20.glVertexAttribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[altPositionIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[positionIndex] * floatSize);
+				if (useAltPosition) attribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[altPositionIndex] * floatSize);
+				else attribPointer(owner.positionLocation, positionComponents, GLES20.GL_FLOAT, false, positionComponents * floatSize, offsets[positionIndex] * floatSize);
 			}
 			if (normalEnabled)
 			{
-				if (useAltNormal) GLES20.glVertexAttribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[altNormalIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[normalIndex] * floatSize);
+				if (useAltNormal) attribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[altNormalIndex] * floatSize);
+				else attribPointer(owner.normalLocation, colorComponents, GLES20.GL_FLOAT, false, colorComponents * floatSize, offsets[normalIndex] * floatSize);
 			}
 			if (texCoordEnabled)
 			{
-				if (useAltTexCoord) GLES20.glVertexAttribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[altTexCoordIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[texCoordIndex] * floatSize);
+				if (useAltTexCoord) attribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[altTexCoordIndex] * floatSize);
+				else attribPointer(owner.texCoordLocation, texCoordComponents, GLES20.GL_FLOAT, false, texCoordComponents * floatSize, offsets[texCoordIndex] * floatSize);
 			}
 			if (colorEnabled)
 			{
-				if (useAltColor) GLES20.glVertexAttribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[altColorIndex] * floatSize);
-				else GLES20.glVertexAttribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[colorIndex] * floatSize);
+				if (useAltColor) attribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[altColorIndex] * floatSize);
+				else attribPointer(owner.colorLocation, normalComponents, GLES20.GL_FLOAT, false, normalComponents * floatSize, offsets[colorIndex] * floatSize);
 			}
 		}
 		if (indexed)
@@ -118,6 +118,18 @@ public class MeshBuffer extends Asset
 			{
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sizes[positionIndex] / 3);
 			}
+		}
+	}
+	
+	void attribPointer(int location, int size, int type, boolean normalized, int stride, int offset)
+	{
+		if (bufferEnabled) GLES20.glVertexAttribPointer(location, size, type, normalized, stride, offset);
+		else
+		{
+			vertexBuffer.position(offset / floatSize);
+			GLES20.glVertexAttribPointer(location, size, type, normalized, stride, vertexBuffer);
+			// GL has taken the address, so the shared buffer goes back to its first float.
+			vertexBuffer.position(0);
 		}
 	}
 	

@@ -71,10 +71,12 @@ public class Shader extends Asset {
             else {
                 Log.d(logTag, "Shader: create - error!");
             }
-            buff.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try { buff.close(); } catch (IOException ex) { ex.printStackTrace(); }
         }
     }
 

@@ -113,10 +113,12 @@ public class Shaders extends Asset {
                     Log.d(logTag, "Shader: create - error 2!");
                 }
             }
-            buff.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try { buff.close(); } catch (IOException ex) { ex.printStackTrace(); }
         }
     }
 

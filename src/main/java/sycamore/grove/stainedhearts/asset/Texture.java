@@ -33,14 +33,14 @@ public class Texture extends Asset {
     }
 
     /**
-     * Reads the whole stream as undecoded bytes. It relies on available(), which may report 0
-     * before the real end on some streams and stop the read early.
+     * Reads the whole stream, up to its end, as undecoded bytes.
      */
     public void readRaw(InputStream file) throws IOException {
         stream = new DataInputStream(file);
         bytes = new ArrayList<>();
-        while (stream.available() > 0) {
-            bytes.add(stream.readByte());
+        int next;
+        while ((next = stream.read()) != -1) {
+            bytes.add((byte) next);
         }
         // Copies the boxed list into a plain array; the list is kept afterwards.
         data = new byte[bytes.size()];

@@ -44,10 +44,13 @@ public class Shape extends ShapeBase {
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotX, 1f, 0f, 0f);
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotY, 0f, 1f, 0f);
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotZ, 0f, 0f, 1f);
-                Matrix.multiplyMM(shader.modelMatrix, 0, modelMatrix, 0, shader.modelMatrix, 0);
-                Matrix.multiplyMM(shader.mvpMatrix, 0, shader.viewMatrix, 0, shader.modelMatrix, 0);
-                GLES20.glUniformMatrix4fv(shader.mvMatrixLocation, 1, false, shader.mvpMatrix, 0);
-                Matrix.multiplyMM(shader.mvpMatrix, 0, shader.projectionMatrix, 0, shader.mvpMatrix, 0);
+                // multiplyMM's result must not overlap its inputs, so the product passes through
+                // mvMatrix before it lands in modelMatrix.
+                Matrix.multiplyMM(shader.mvMatrix, 0, modelMatrix, 0, shader.modelMatrix, 0);
+                System.arraycopy(shader.mvMatrix, 0, shader.modelMatrix, 0, 16);
+                Matrix.multiplyMM(shader.mvMatrix, 0, shader.viewMatrix, 0, shader.modelMatrix, 0);
+                GLES20.glUniformMatrix4fv(shader.mvMatrixLocation, 1, false, shader.mvMatrix, 0);
+                Matrix.multiplyMM(shader.mvpMatrix, 0, shader.projectionMatrix, 0, shader.mvMatrix, 0);
                 GLES20.glUniformMatrix4fv(shader.mvpMatrixLocation, 1, false, shader.mvpMatrix, 0);
                 meshBuffers[0].draw();
             }

@@ -215,12 +215,16 @@ public abstract class ShapeBase {
                                 switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][1]){
                                     case 0:
                                         meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].positionEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 0);
+                                        break;
                                     case 1:
-                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].texCoordEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 1);
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].texCoordEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 0);
+                                        break;
                                     case 2:
-                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].colorEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 2);
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].colorEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 0);
+                                        break;
                                     case 3:
-                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].normalEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 3);
+                                        meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][0]].normalEnabled = (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshStateOps[motionStepIndex][2] != 0);
+                                        break;
                                 }
                             }
                         }
@@ -436,9 +440,10 @@ public abstract class ShapeBase {
                         }
                         // TimeMode
                         // R=Random F=Fixed
-                        if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeMode == 'R'){
+                        // A potion stopped above keeps its cleared due time.
+                        if (motionPotions[motionUpdateIndex].active != 0 && motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeMode == 'R'){
                             motionPotions[motionUpdateIndex].elapsedTime = elapsed + (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeBase + random.nextInt(motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeRange));
-                        } else if(motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeMode == 'F'){
+                        } else if(motionPotions[motionUpdateIndex].active != 0 && motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeMode == 'F'){
                             motionPotions[motionUpdateIndex].elapsedTime = elapsed + (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].timeFixed);
                         }
                     }

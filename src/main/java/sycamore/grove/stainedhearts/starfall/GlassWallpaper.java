@@ -224,9 +224,9 @@ public class GlassWallpaper extends RenderNode {
             rotateCamera = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Rotate_Camera", false);
             driftSpeed = Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("Drift_Speed", "0"));
 
-            // The zoom is compared against an integer parse, so a fractional Camera_Zoom value
-            // never compares equal and triggers a relayout on every load.
-            if (camera.lens.zoom != Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("Camera_Zoom", "15"))) {
+            // A changed Camera_Zoom, whole or fractional, moves the eye and lays the shapes out
+            // again.
+            if (camera.lens.zoom != Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("Camera_Zoom", "15"))) {
                 needsLayout = true;
                 camera.lens.zoom = Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("Camera_Zoom", "15"));
                 layoutShapes();
@@ -326,11 +326,11 @@ public class GlassWallpaper extends RenderNode {
         rotateM(modelMatrix, 0, rotation.rotY, 0.0f, 1.0f, 0.0f);
         rotateM(modelMatrix, 0, rotation.rotZ, 0.0f, 0.0f, 1.0f);
 
-        // mvpMatrix is reused: it first holds view times model for the MV uniform, then it is
-        // overwritten with projection times that for the MVP uniform.
-        multiplyMM(program.mvpMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
-        glUniformMatrix4fv(program.mvMatrixLocation, 1, false, program.mvpMatrix, 0);
-        multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvpMatrix, 0);
+        // mvMatrix holds view times model for the MV uniform, and mvpMatrix projection times that
+        // for the MVP uniform; multiplyMM's result must not overlap its inputs.
+        multiplyMM(program.mvMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
+        glUniformMatrix4fv(program.mvMatrixLocation, 1, false, program.mvMatrix, 0);
+        multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvMatrix, 0);
         glUniformMatrix4fv(program.mvpMatrixLocation, 1, false, program.mvpMatrix, 0);
 
         for (spareR = 0; spareR < shapeCount; spareR++) {
@@ -423,9 +423,9 @@ public class GlassWallpaper extends RenderNode {
     public void layoutShapes() {
         if (program.fovY != 0.0f) {
             if (needsLayout) {
-                // The "* -1" makes frustumHeight negative, so the scene sizes are 2 minus a
-                // magnitude and the bounds can be inverted. For example, a fov of 1 rad and a zoom
-                // of 10 give about -1.09.
+                // setViewport fixes fovY at 60, which Math.tan reads as radians: tan(30) is about
+                // -6.4, so the "* -1" makes frustumHeight positive, and it grows with the zoom. For
+                // example, a zoom of 15 gives about 19.2.
                 frustumHeight = (2 * Math.tan(program.fovY / 2) * Math.abs(camera.lens.zoom)) * -1 / 10;
                 frustumWidth = frustumHeight * program.aspect;
 

@@ -153,11 +153,11 @@ public abstract class RenderNode {
         Matrix.rotateM(modelMatrix, 0, rotation.rotZ, 0f, 0f, 1f);
 
         // MODEL-View Matrix
-        Matrix.multiplyMM(program.mvpMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
-        GLES20.glUniformMatrix4fv(program.mvMatrixLocation, 1, false, program.mvpMatrix, 0);
+        Matrix.multiplyMM(program.mvMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);
+        GLES20.glUniformMatrix4fv(program.mvMatrixLocation, 1, false, program.mvMatrix, 0);
 
         // MODEL-VIEW-PROJECTION Matrix
-        Matrix.multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvpMatrix, 0);
+        Matrix.multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvMatrix, 0);
         GLES20.glUniformMatrix4fv(program.mvpMatrixLocation, 1, false, program.mvpMatrix, 0);
 
         // The program, camera and matrices are still set when unbuilt; only the child draws are

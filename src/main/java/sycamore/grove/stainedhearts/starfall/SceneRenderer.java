@@ -64,7 +64,7 @@ public class SceneRenderer {
     public void onSurfaceCreated() {
         program.buildProgram();
 
-        if (initialized){
+        if (initialized && texturesCreated){
             textureIds = new int[textures.length];
             GLES20.glGenTextures(textures.length, textureIds, 0);
 
@@ -229,9 +229,10 @@ public class SceneRenderer {
     }
 
     protected void bindMeshTextures(){
-        if (!meshesQueued) return;
+        if (!meshesQueued || !texturesCreated) return;
         // Must run after createTextures and before createMeshes: it reads the texture array by
         // each mesh's drawMode, and createMeshes clears the pending list.
+        // Meshes of a model without textures are left whole.
         for (meshLoopIndex = 0; meshLoopIndex < pendingMeshes.size(); meshLoopIndex++)
             pendingMeshes.get(meshLoopIndex).tessellate(textures[pendingMeshes.get(meshLoopIndex).drawMode].width, textures[pendingMeshes.get(meshLoopIndex).drawMode].height);
 

@@ -63,6 +63,13 @@ public class AssetParsersTest {
 		assertEquals("glow", single.resources[0].label);
 		assertEquals("void main() {}", ((Shader) single.resources[0]).source);
 
+		write("suck\\pair.suck", "YOU_SUCK", 500);
+		AssetLoader pair = fileLoader();
+		pair.loadAsset("pair.suck");
+		pair.finish();
+		assertEquals(1, pair.shaderPairCount);
+		assertEquals(0, pair.shaderCount);
+
 		AssetLoader bad = fileLoader();
 		bad.loadAsset("bad.sux");
 		bad.finish();
@@ -82,6 +89,14 @@ public class AssetParsersTest {
 			out.writeInt(9);
 			out.writeChars("glow.frag");
 			out.writeInt(kind);
+			if (kind == 500) {
+				// A shader pair's three blocks, each empty: attributes, vertex and fragment.
+				for (int block = 510; block <= 530; block += 10) {
+					out.writeInt(block);
+					out.writeInt(0);
+				}
+				return;
+			}
 			out.writeChar('F');
 			out.writeInt(14);
 			out.writeChars("void main() {}");

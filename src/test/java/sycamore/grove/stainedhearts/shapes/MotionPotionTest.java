@@ -76,8 +76,8 @@ public class MotionPotionTest {
 	}
 
 	@Test
-	public void aVapRowSetsItsBufferAttributeAndFallsThrough() {
-		Shape shape = shapeWith("frame\nvap 0 mt 2\nnxut fixed 100\nmode loop\n");
+	public void eachVapRowSetsOnlyItsOwnBufferAttribute() {
+		Shape shape = shapeWith("frame\nvap 0 mt 0\nvap 0 mp 1\nnxut fixed 100\nmode loop\n");
 		MeshBuffer buffer = new MeshBuffer(new float[3]);
 		buffer.setAttribEnabled(true, true, true, true);
 		shape.meshBuffers = new MeshBuffer[] {buffer};

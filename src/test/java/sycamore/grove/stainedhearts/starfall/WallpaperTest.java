@@ -13,11 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
+import sycamore.grove.stainedhearts.R;
+import sycamore.grove.stainedhearts.asset.Asset;
+import sycamore.grove.stainedhearts.asset.AssetLoader;
 import sycamore.grove.stainedhearts.asset.MeshBuffer;
+import sycamore.grove.stainedhearts.asset.Texture;
 import sycamore.grove.stainedhearts.shapes.ShapeBase;
 
 /** The wallpaper's jobs, driven as Android and the GL thread drive them, then the rules under them. */
@@ -133,11 +138,14 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void destroyEndsTheUpdateThread() throws Exception {
+	public void destroyEndsTheUpdateAndGLThreads() throws Exception {
+		Thread glThread = WallpaperHost.field(host.renderer, "mGLThread");
 		host.engine.onVisibilityChanged(true);
 		host.engine.onDestroy();
 		host.updateThread.join(1000);
+		glThread.join(1000);
 		assertFalse(host.updateThread.isAlive());
+		assertFalse(glThread.isAlive());
 	}
 
 	@Test
@@ -158,6 +166,29 @@ public class WallpaperTest {
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
 		assertEquals(50f, scene.boundTop, 0f);
 		assertEquals(-90f, scene.rotation.rotX, 0f);
+
+		store("Camera_Zoom", "12.5");
+		host.renderer.onSurfaceChanged(null, 1080, 1920);
+		assertEquals(-12.5f, scene.program.viewMatrix[14], 1e-5f);
+	}
+
+	@Test
+	public void aModelWithoutTexturesStillMeetsItsSurface() {
+		AssetLoader model = new AssetLoader();
+		model.setContext(RuntimeEnvironment.getApplication());
+		model.loadSceneResource(R.raw.stainedhearts);
+		model.finish();
+		model.resources = Arrays.stream(model.resources).filter(asset -> !(asset instanceof Texture)).toArray(Asset[]::new);
+		SceneRenderer renderer = new SceneRenderer();
+		GlassWallpaper untextured = new GlassWallpaper();
+		untextured.prepare();
+		renderer.addModel(model);
+		renderer.addScene(untextured);
+		renderer.initialize();
+		renderer.onSurfaceCreated();
+		assertTrue(untextured.children[0].meshBuffers[0].offsets == renderer.meshes[0].indices);
+		// Left whole: the heart's one group of atlas points was not split into cells.
+		assertEquals(2, renderer.meshes[0].normalGroups.length);
 	}
 
 	@Test
