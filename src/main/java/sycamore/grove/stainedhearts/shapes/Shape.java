@@ -36,18 +36,15 @@ public class Shape extends ShapeBase {
     public void draw() {
         if (shaderSet) {
             if (meshBuffersLocked) {
-                // Order is translate, then rotate X, Y, Z, then premultiply by this shape's
-                // modelMatrix. The MV matrix is uploaded before the projection is applied, and the
-                // result is then uploaded as MVP.
-                Matrix.setIdentityM(shader.modelMatrix, 0);
+                // Starts from this shape's modelMatrix, then translates and rotates X, Y, Z in
+                // place, which premultiplies the shape's own transform by that matrix. The MV
+                // matrix is uploaded before the projection is applied, and the result is then
+                // uploaded as MVP.
+                System.arraycopy(modelMatrix, 0, shader.modelMatrix, 0, 16);
                 Matrix.translateM(shader.modelMatrix, 0, position.rotX, position.rotY, position.rotZ);
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotX, 1f, 0f, 0f);
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotY, 0f, 1f, 0f);
                 Matrix.rotateM(shader.modelMatrix, 0, rotation.rotZ, 0f, 0f, 1f);
-                // multiplyMM's result must not overlap its inputs, so the product passes through
-                // mvMatrix before it lands in modelMatrix.
-                Matrix.multiplyMM(shader.mvMatrix, 0, modelMatrix, 0, shader.modelMatrix, 0);
-                System.arraycopy(shader.mvMatrix, 0, shader.modelMatrix, 0, 16);
                 Matrix.multiplyMM(shader.mvMatrix, 0, shader.viewMatrix, 0, shader.modelMatrix, 0);
                 GLES20.glUniformMatrix4fv(shader.mvMatrixLocation, 1, false, shader.mvMatrix, 0);
                 Matrix.multiplyMM(shader.mvpMatrix, 0, shader.projectionMatrix, 0, shader.mvMatrix, 0);
