@@ -206,7 +206,7 @@ public class MotionPotion extends Asset {
                                         if (values[2] == 0) {
                                             values[4] = Float.parseFloat(tokenizer.nextToken());
                                         }
-                                        currentFrame.addColors(values);
+                                        currentFrame.addMeshOps(values);
                                     }
                                 }
                                 case2: {
@@ -232,7 +232,7 @@ public class MotionPotion extends Asset {
                                                 break;
                                         }
                                         values[2] = Float.parseFloat(tokenizer.nextToken());
-                                        currentFrame.addExtras(values);
+                                        currentFrame.addMeshStateOps(values);
                                     }
                                     else if (line.startsWith("trans ")) {
                                         values = new float[5];
@@ -276,7 +276,7 @@ public class MotionPotion extends Asset {
                                         if (values[2] == 0) {
                                             values[4] = Float.parseFloat(tokenizer.nextToken());
                                         }
-                                        currentFrame.addTexCoords(values);
+                                        currentFrame.addPositionOps(values);
                                     }
                                 }
                                 case3: {
@@ -321,7 +321,7 @@ public class MotionPotion extends Asset {
                                         if (values[2] == 0) {
                                             values[4] = Float.parseFloat(tokenizer.nextToken());
                                         }
-                                        currentFrame.addVertices(values);
+                                        currentFrame.addRotationOps(values);
                                     }
                                 }
                                 case4: {

@@ -16,10 +16,10 @@ public class MeshData {
             meshStateOps;
 
     ArrayList< float[]>
-            vertexList = new ArrayList< float[]>(),
-            texCoordList = new ArrayList< float[]>(),
-            colorList = new ArrayList< float[]>(),
-            extraList = new ArrayList< float[]>();
+            rotationOpList = new ArrayList< float[]>(),
+            positionOpList = new ArrayList< float[]>(),
+            meshOpList = new ArrayList< float[]>(),
+            meshStateOpList = new ArrayList< float[]>();
 
     public char
             timeMode = 'N';
@@ -44,15 +44,15 @@ public class MeshData {
             hasMeshOps,
             hasMeshStateOps;
     public boolean
-            verticesBuilt,
-            texCoordsBuilt,
-            colorsBuilt,
-            extrasBuilt;
+            rotationOpsBuilt,
+            positionOpsBuilt,
+            meshOpsBuilt,
+            meshStateOpsBuilt;
     int
-            vertexIndex,
-            texCoordIndex,
-            colorIndex,
-            extraIndex,
+            rotationOpIndex,
+            positionOpIndex,
+            meshOpIndex,
+            meshStateOpIndex,
             entryIndex,
             arrayIndex,
             valueIndex,
@@ -64,16 +64,16 @@ public class MeshData {
 
     public MeshData() {}
 
-    public void buildVertices() {
-        if (!verticesBuilt && hasRotationOps) {
+    public void buildRotationOps() {
+        if (!rotationOpsBuilt && hasRotationOps) {
             // Each row array is stored by reference, not copied.
-            rotationOps = new float[vertexList.size()][];
-            for (vertexIndex = 0; vertexIndex < vertexList.size(); ++vertexIndex)
-                rotationOps[vertexIndex] = vertexList.get(vertexIndex);
+            rotationOps = new float[rotationOpList.size()][];
+            for (rotationOpIndex = 0; rotationOpIndex < rotationOpList.size(); ++rotationOpIndex)
+                rotationOps[rotationOpIndex] = rotationOpList.get(rotationOpIndex);
             // Once built, the list is dropped. Any later add is ignored because the built flag is
             // set.
-            vertexList = null;
-            verticesBuilt = true;
+            rotationOpList = null;
+            rotationOpsBuilt = true;
         }
     }
 
@@ -97,7 +97,7 @@ public class MeshData {
                     break;
 
                 case 422:
-                    // read colors
+                    // read mesh ops
                     sectionCount = in.readInt();
                     if (sectionCount > 0) {
                         for (arrayIndex = 0; arrayIndex < sectionCount; arrayIndex++) {
@@ -106,46 +106,46 @@ public class MeshData {
                             rowBuffer = new float[in.readInt()];
                             for (valueIndex = 0; valueIndex < rowBuffer.length; valueIndex++)
                                 rowBuffer[valueIndex] = in.readFloat();
-                            addColors(rowBuffer);
+                            addMeshOps(rowBuffer);
                         }
                     }
                     break;
 
                 case 423:
-                    // read texCoords
+                    // read position ops
                     sectionCount = in.readInt();
                     if (sectionCount > 0) {
                         for (arrayIndex = 0; arrayIndex < sectionCount; arrayIndex++) {
                             rowBuffer = new float[in.readInt()];
                             for (valueIndex = 0; valueIndex < rowBuffer.length; valueIndex++)
                                 rowBuffer[valueIndex] = in.readFloat();
-                            addTexCoords(rowBuffer);
+                            addPositionOps(rowBuffer);
                         }
                     }
                     break;
 
                 case 424:
-                    // read vertices
+                    // read rotation ops
                     sectionCount = in.readInt();
                     if (sectionCount > 0) {
                         for (arrayIndex = 0; arrayIndex < sectionCount; arrayIndex++) {
                             rowBuffer = new float[in.readInt()];
                             for (valueIndex = 0; valueIndex < rowBuffer.length; valueIndex++)
                                 rowBuffer[valueIndex] = in.readFloat();
-                            addVertices(rowBuffer);
+                            addRotationOps(rowBuffer);
                         }
                     }
                     break;
 
                 case 425:
-                    // read extras
+                    // read mesh state ops
                     sectionCount = in.readInt();
                     if (sectionCount > 0) {
                         for (arrayIndex = 0; arrayIndex < sectionCount; arrayIndex++) {
                             rowBuffer = new float[in.readInt()];
                             for (valueIndex = 0; valueIndex < rowBuffer.length; valueIndex++)
                                 rowBuffer[valueIndex] = in.readFloat();
-                            addExtras(rowBuffer);
+                            addMeshStateOps(rowBuffer);
                         }
                     }
                     break;
@@ -157,54 +157,54 @@ public class MeshData {
         }
     }
 
-    public void addVertices(float[] floatArray) {
-        if (!verticesBuilt) {
-            vertexList.add(floatArray);
+    public void addRotationOps(float[] floatArray) {
+        if (!rotationOpsBuilt) {
+            rotationOpList.add(floatArray);
             hasRotationOps = true;
         }
     }
 
-    public void buildTexCoords() {
-        if (!texCoordsBuilt && hasPositionOps) {
-            positionOps = new float[texCoordList.size()][];
-            for (texCoordIndex = 0; texCoordIndex < texCoordList.size(); ++texCoordIndex)
-                positionOps[texCoordIndex] = texCoordList.get(texCoordIndex);
-            texCoordList = null;
-            texCoordsBuilt = true;
+    public void buildPositionOps() {
+        if (!positionOpsBuilt && hasPositionOps) {
+            positionOps = new float[positionOpList.size()][];
+            for (positionOpIndex = 0; positionOpIndex < positionOpList.size(); ++positionOpIndex)
+                positionOps[positionOpIndex] = positionOpList.get(positionOpIndex);
+            positionOpList = null;
+            positionOpsBuilt = true;
         }
     }
 
-    public void addTexCoords(float[] floatArray) {
-        if (!texCoordsBuilt) {
-            texCoordList.add(floatArray);
+    public void addPositionOps(float[] floatArray) {
+        if (!positionOpsBuilt) {
+            positionOpList.add(floatArray);
             hasPositionOps = true;
         }
     }
 
-    public void buildColors() {
-        if (!colorsBuilt && hasMeshOps) {
-            meshOps = new float[colorList.size()][];
-            for (colorIndex = 0; colorIndex < colorList.size(); ++colorIndex)
-                meshOps[colorIndex] = colorList.get(colorIndex);
-            colorList = null;
-            colorsBuilt = true;
+    public void buildMeshOps() {
+        if (!meshOpsBuilt && hasMeshOps) {
+            meshOps = new float[meshOpList.size()][];
+            for (meshOpIndex = 0; meshOpIndex < meshOpList.size(); ++meshOpIndex)
+                meshOps[meshOpIndex] = meshOpList.get(meshOpIndex);
+            meshOpList = null;
+            meshOpsBuilt = true;
         }
     }
 
-    public void addColors(float[] floatArray) {
-        if (!colorsBuilt) {
-            colorList.add(floatArray);
+    public void addMeshOps(float[] floatArray) {
+        if (!meshOpsBuilt) {
+            meshOpList.add(floatArray);
             hasMeshOps = true;
         }
     }
 
-    public void buildExtras() {
-        if (!extrasBuilt && hasMeshStateOps) {
-            meshStateOps = new float[extraList.size()][];
-            for (extraIndex = 0; extraIndex < extraList.size(); ++extraIndex)
-                meshStateOps[extraIndex] = extraList.get(extraIndex);
-            extraList = null;
-            extrasBuilt = true;
+    public void buildMeshStateOps() {
+        if (!meshStateOpsBuilt && hasMeshStateOps) {
+            meshStateOps = new float[meshStateOpList.size()][];
+            for (meshStateOpIndex = 0; meshStateOpIndex < meshStateOpList.size(); ++meshStateOpIndex)
+                meshStateOps[meshStateOpIndex] = meshStateOpList.get(meshStateOpIndex);
+            meshStateOpList = null;
+            meshStateOpsBuilt = true;
         }
     }
 
@@ -212,16 +212,16 @@ public class MeshData {
      * Builds all four row lists into their arrays.
      */
     public void finish() {
-        buildVertices();
-        buildTexCoords();
-        buildColors();
-        buildExtras();
+        buildRotationOps();
+        buildPositionOps();
+        buildMeshOps();
+        buildMeshStateOps();
         finished = true;
     }
 
-    public void addExtras(float[] floatArray) {
-        if (!extrasBuilt) {
-            extraList.add(floatArray);
+    public void addMeshStateOps(float[] floatArray) {
+        if (!meshStateOpsBuilt) {
+            meshStateOpList.add(floatArray);
             hasMeshStateOps = true;
         }
     }
