@@ -27,17 +27,17 @@ public class Camera {
 	 * Up defaults to +Y. Eye and center both start at the origin.
 	 */
 	public Camera() {
-		this.up.rotX = 0.0f;
-		this.up.rotY = 1.0f;
-		this.up.rotZ = 0.0f;
+		this.up.x = 0.0f;
+		this.up.y = 1.0f;
+		this.up.z = 0.0f;
 		
-		this.eye.rotX = 0.0f;
-		this.eye.rotY = 0.0f;
-		this.eye.rotZ = 0.0f;
+		this.eye.x = 0.0f;
+		this.eye.y = 0.0f;
+		this.eye.z = 0.0f;
 		
-		this.center.rotX = 0.0f;
-		this.center.rotY = 0.0f;
-		this.center.rotZ = 0.0f;
+		this.center.x = 0.0f;
+		this.center.y = 0.0f;
+		this.center.z = 0.0f;
 		this.setCenter(0.0f, 0.0f, 0.0f);
 		
 	}
@@ -51,9 +51,9 @@ public class Camera {
 	}
 	
 	public void setCenter(float x, float y, float z) {
-		this.center.rotX = x;
-		this.center.rotY = y;
-		this.center.rotZ = z;
+		this.center.x = x;
+		this.center.y = y;
+		this.center.z = z;
 	}
 	
 	public void setStatus(boolean enabled, String label) {
@@ -69,13 +69,13 @@ public class Camera {
 	public void updateMatrix(int width, int height) {
 		// Reset the ViewMatrix to identity
 		Matrix.setIdentityM(ss.viewMatrix, 0);
-		this.eye.rotZ = lens.zoom;
+		this.eye.z = lens.zoom;
 		
 		// Set the ViewMatrix
 		Matrix.setLookAtM(ss.viewMatrix, 0, 
-			this.eye.rotX, this.eye.rotY, this.eye.rotZ,
-			this.center.rotX, this.center.rotY, this.center.rotZ,
-			this.up.rotX, this.up.rotY, this.up.rotZ);
+			this.eye.x, this.eye.y, this.eye.z,
+			this.center.x, this.center.y, this.center.z,
+			this.up.x, this.up.y, this.up.z);
 	}
 
 	/**

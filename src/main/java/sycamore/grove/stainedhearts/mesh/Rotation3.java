@@ -1,14 +1,15 @@
 package sycamore.grove.stainedhearts.mesh;
 
 /**
- * Rotation angles in degrees.
+ * X, Y and Z values: angles in degrees for a rotation, or coordinates for a position, a velocity
+ * or a camera point.
  */
 public class Rotation3 {
 
     public float
-            rotX = 0,
-            rotY = 0,
-            rotZ = 0;
+            x = 0,
+            y = 0,
+            z = 0;
 
     public Rotation3() {}
 }

@@ -12,7 +12,7 @@ public class Shape extends ShapeBase {
     public Shape() {
         name = "Shape";
         // This default is what rotation ops with source 2 restore or add on the Z axis.
-        defaultRotation.rotZ = 45f;
+        defaultRotation.z = 45f;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class Shape extends ShapeBase {
             if (meshBuffersLocked) {
                 // Drift on Y comes from velocity on every frame, before the motion ops, so a set
                 // op in the same frame overrides it.
-                position.rotY += velocity.rotY;
+                position.y += velocity.y;
                 updateMotion(elapsed);
             }
         }
@@ -41,10 +41,10 @@ public class Shape extends ShapeBase {
                 // matrix is uploaded before the projection is applied, and the result is then
                 // uploaded as MVP.
                 System.arraycopy(modelMatrix, 0, shader.modelMatrix, 0, 16);
-                Matrix.translateM(shader.modelMatrix, 0, position.rotX, position.rotY, position.rotZ);
-                Matrix.rotateM(shader.modelMatrix, 0, rotation.rotX, 1f, 0f, 0f);
-                Matrix.rotateM(shader.modelMatrix, 0, rotation.rotY, 0f, 1f, 0f);
-                Matrix.rotateM(shader.modelMatrix, 0, rotation.rotZ, 0f, 0f, 1f);
+                Matrix.translateM(shader.modelMatrix, 0, position.x, position.y, position.z);
+                Matrix.rotateM(shader.modelMatrix, 0, rotation.x, 1f, 0f, 0f);
+                Matrix.rotateM(shader.modelMatrix, 0, rotation.y, 0f, 1f, 0f);
+                Matrix.rotateM(shader.modelMatrix, 0, rotation.z, 0f, 0f, 1f);
                 Matrix.multiplyMM(shader.mvMatrix, 0, shader.viewMatrix, 0, shader.modelMatrix, 0);
                 GLES20.glUniformMatrix4fv(shader.mvMatrixLocation, 1, false, shader.mvMatrix, 0);
                 Matrix.multiplyMM(shader.mvpMatrix, 0, shader.projectionMatrix, 0, shader.mvMatrix, 0);

@@ -93,9 +93,9 @@ public abstract class ShapeBase {
     }
 
     public void setPosition(float x, float y, float z){
-        position.rotX = x;
-        position.rotY = y;
-        position.rotZ = z;
+        position.x = x;
+        position.y = y;
+        position.z = z;
     }
 
     /**
@@ -242,26 +242,26 @@ public abstract class ShapeBase {
                                         // Random
                                         switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0]){
                                             case 0:
-                                                position.rotX = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                                position.x = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                                 break;
                                             case 1:
-                                                position.rotY = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                                position.y = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                                 break;
                                             case 2:
-                                                position.rotZ = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                                position.z = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                                 break;
                                         }
                                     }
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][2] == 1){
                                         switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0]){
                                             case 0:
-                                                position.rotX = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                                position.x = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                                 break;
                                             case 1:
-                                                position.rotY = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                                position.y = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                                 break;
                                             case 2:
-                                                position.rotZ = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                                position.z = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                                 break;
                                         }
                                     }
@@ -270,13 +270,13 @@ public abstract class ShapeBase {
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][2] == 2){
                                         switch ((int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0]){
                                             case 0:
-                                                position.rotX = velocity.rotX;
+                                                position.x = velocity.x;
                                                 break;
                                             case 1:
-                                                position.rotY = velocity.rotY;
+                                                position.y = velocity.y;
                                                 break;
                                             case 2:
-                                                position.rotZ = velocity.rotZ;
+                                                position.z = velocity.z;
                                                 break;
                                         }
                                     }
@@ -285,41 +285,41 @@ public abstract class ShapeBase {
                                     // Add to position
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][2] == 0){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 0){
-                                            position.rotX += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                            position.x += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 1){
-                                            position.rotY += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                            position.y += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 2){
-                                            position.rotZ += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
+                                            position.z += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][4]);
                                         }
                                     }
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][2] == 1){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 0){
-                                            position.rotX += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                            position.x += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 1){
-                                            position.rotY += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                            position.y += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 2){
-                                            position.rotZ += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
+                                            position.z += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][3];
                                         }
                                     }
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][2] == 2){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 0){
-                                            position.rotX += velocity.rotX;
+                                            position.x += velocity.x;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 1){
-                                            position.rotY += velocity.rotY;
+                                            position.y += velocity.y;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].positionOps[motionStepIndex][0] == 2){
-                                            position.rotZ += velocity.rotZ;
+                                            position.z += velocity.z;
                                         }
                                     }
                                 }
                             }
                         }
-                        // Rotation3Ops
+                        // rotationOps
                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].hasRotationOps) {
                             // Rotation rows use the same column layout as position rows. Source 2
                             // means defaultRotation rather than velocity.
@@ -330,37 +330,37 @@ public abstract class ShapeBase {
                                     // Set absolute
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 0){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.x = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.y = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.z = (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                     }
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 1){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.x = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.y = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.z = motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                     }
                                     // Set with source 2 restores the axis to its default, for
                                     // example 45 on Z for Shape.
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 2){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX = defaultRotation.rotX;
+                                            rotation.x = defaultRotation.x;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY = defaultRotation.rotY;
+                                            rotation.y = defaultRotation.y;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ = defaultRotation.rotZ;
+                                            rotation.z = defaultRotation.z;
                                         }
                                     }
                                 }
@@ -368,37 +368,37 @@ public abstract class ShapeBase {
                                     // Add to current rotation
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 0){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.x += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.y += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]) + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
+                                            rotation.z += (random.nextFloat() * (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3] - motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4])  + motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][4]);
                                         }
                                     }
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 1){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.x += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.y += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
+                                            rotation.z += motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][3];
                                         }
                                     }
                                     // Add with source 2 adds the default on top of the current
                                     // rotation, so it builds up on every firing.
                                     if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][2] == 2){
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 0){
-                                            rotation.rotX += defaultRotation.rotX;
+                                            rotation.x += defaultRotation.x;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 1){
-                                            rotation.rotY += defaultRotation.rotY;
+                                            rotation.y += defaultRotation.y;
                                         }
                                         if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].rotationOps[motionStepIndex][0] == 2){
-                                            rotation.rotZ += defaultRotation.rotZ;
+                                            rotation.z += defaultRotation.z;
                                         }
                                     }
                                 }

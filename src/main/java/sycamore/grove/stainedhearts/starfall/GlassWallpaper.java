@@ -84,7 +84,7 @@ public class GlassWallpaper extends RenderNode {
             shapes[shapeIndex].index = shapeIndex;
 
             shapes[shapeIndex].addMeshBufferID(0);
-            shapes[shapeIndex].velocity.rotY = 0.005f;
+            shapes[shapeIndex].velocity.y = 0.005f;
             for (channelIndex = 0; channelIndex < 6; channelIndex++)
                 shapes[shapeIndex].addMotionPotionID(channelIndex);
 
@@ -101,35 +101,35 @@ public class GlassWallpaper extends RenderNode {
         cameraView = value;
         switch (value) {
             case 0:
-                rotation.rotX = 0;
-                rotation.rotZ = 0;
+                rotation.x = 0;
+                rotation.z = 0;
                 for (viewIndex = 0; viewIndex < children.length; viewIndex++) {
-                    children[viewIndex].rotation.rotX = 0;
-                    children[viewIndex].rotation.rotZ = 0;
+                    children[viewIndex].rotation.x = 0;
+                    children[viewIndex].rotation.z = 0;
                 }
                 break;
             case 1:
-                rotation.rotY = 0;
-                rotation.rotX = -90;
-                rotation.rotZ = 0;
+                rotation.y = 0;
+                rotation.x = -90;
+                rotation.z = 0;
 
                 for (viewIndex = 0; viewIndex < children.length; viewIndex++) {
-                    children[viewIndex].rotation.rotY = 0;
-                    children[viewIndex].rotation.rotX = 90;
+                    children[viewIndex].rotation.y = 0;
+                    children[viewIndex].rotation.x = 90;
                     // In view 1 each child gets a random spin about Z so the shapes do not all
                     // face the same way.
-                    children[viewIndex].rotation.rotZ = random.nextInt(360);
+                    children[viewIndex].rotation.z = random.nextInt(360);
                 }
                 break;
             case 2:
-                rotation.rotY = 0;
-                rotation.rotX = 90;
-                rotation.rotZ = 0;
+                rotation.y = 0;
+                rotation.x = 90;
+                rotation.z = 0;
 
                 for (viewIndex = 0; viewIndex < children.length; viewIndex++) {
-                    children[viewIndex].rotation.rotY = 0;
-                    children[viewIndex].rotation.rotX = -90;
-                    children[viewIndex].rotation.rotZ = 0;
+                    children[viewIndex].rotation.y = 0;
+                    children[viewIndex].rotation.x = -90;
+                    children[viewIndex].rotation.z = 0;
                 }
                 break;
         }
@@ -142,19 +142,19 @@ public class GlassWallpaper extends RenderNode {
         if (rotateCamera) {
             // With camera rotation on, panY is scaled so one full panX span maps to 360 degrees.
             // For example, panX 1080 and panY 270 give 90 degrees plus the drift.
-            pivot.rotY = (360f/panX)*panY + driftAngle;
+            pivot.y = (360f/panX)*panY + driftAngle;
             if (driftSpeed != 0) {
                 // The drift direction follows the last change in the angle. Equal angles leave the
                 // direction as it was, and when driftSpeed is 0 the direction is never updated
                 // here.
-                if (lastDriftAngle > pivot.rotY)
+                if (lastDriftAngle > pivot.y)
                     driftForward = false;
-                if (lastDriftAngle < pivot.rotY)
+                if (lastDriftAngle < pivot.y)
                     driftForward = true;
-                lastDriftAngle = pivot.rotY;
+                lastDriftAngle = pivot.y;
             }
         } else {
-            pivot.rotY = driftAngle;
+            pivot.y = driftAngle;
             // panZ stores the previous panY, so the drift reverses whenever the pan reverses
             // direction.
             if (panZ > panY)
@@ -170,7 +170,7 @@ public class GlassWallpaper extends RenderNode {
             driftAngle -= driftSpeed;
 
         // The scene turns opposite to the pivot, which makes the view appear to orbit.
-        rotation.rotY = -(pivot.rotY);
+        rotation.y = -(pivot.y);
 
         camera.reset();
 
@@ -178,25 +178,25 @@ public class GlassWallpaper extends RenderNode {
         // shapeCount grows.
         for (spareQ = 0; spareQ < shapeCount; spareQ++) {
             if (cameraView == 0) {
-                // our children mimic the rotY we're using to rotate the "camera"
-                children[spareQ].rotation.rotY = pivot.rotY;
+                // our children mimic the pivot.y we're using to rotate the "camera"
+                children[spareQ].rotation.y = pivot.y;
                 // In view 0 each child copies the pivot's Y rotation so it keeps facing the
                 // viewer.
-                children[spareQ].defaultRotation.rotZ = 0;
+                children[spareQ].defaultRotation.z = 0;
             }
 
             children[spareQ].update(time);
 
             // if the children moves beyond the camera view, put them back
 
-            if (children[spareQ].position.rotY > boundTop) {
+            if (children[spareQ].position.y > boundTop) {
                 // The "+ 1" widens the random range one unit past boundRight and boundFront, so
                 // respawned shapes can land slightly outside the bounds.
                 children[spareQ].setPosition((random.nextFloat()) * ((boundRight - boundLeft) + 1) + boundLeft, boundBottom, (random.nextFloat()) * ((boundFront - boundBack) + 1) + boundBack);
                 if (cameraView == 0)
-                    children[spareQ].rotation.rotZ = 0;
+                    children[spareQ].rotation.z = 0;
                 else
-                    children[spareQ].rotation.rotZ = random.nextInt(360);
+                    children[spareQ].rotation.z = random.nextInt(360);
                 children[spareQ].initMotionPotions();
             }
         }
@@ -269,37 +269,37 @@ public class GlassWallpaper extends RenderNode {
             if (cameraView == 0) {
                 switch (value) {
                     case -1:
-                        children[speedIndex].velocity.rotY = (0.00125f ) + (random.nextFloat() * 0.00375f);
+                        children[speedIndex].velocity.y = (0.00125f ) + (random.nextFloat() * 0.00375f);
                         break;
                     case 0:
-                        children[speedIndex].velocity.rotY = s;
+                        children[speedIndex].velocity.y = s;
                         break;
                     case 1:
-                        children[speedIndex].velocity.rotY = 0.00125f;
+                        children[speedIndex].velocity.y = 0.00125f;
                         break;
                     case 2:
-                        children[speedIndex].velocity.rotY = 0.0025f;
+                        children[speedIndex].velocity.y = 0.0025f;
                         break;
                     case 3:
-                        children[speedIndex].velocity.rotY = 0.005f;
+                        children[speedIndex].velocity.y = 0.005f;
                         break;
                 }
             } else {
                 switch (value) {
                     case -1:
-                        children[speedIndex].velocity.rotY = (0.0125f ) + (random.nextFloat() * 0.0375f);
+                        children[speedIndex].velocity.y = (0.0125f ) + (random.nextFloat() * 0.0375f);
                         break;
                     case 0:
-                        children[speedIndex].velocity.rotY = s;
+                        children[speedIndex].velocity.y = s;
                         break;
                     case 1:
-                        children[speedIndex].velocity.rotY = 0.0125f;
+                        children[speedIndex].velocity.y = 0.0125f;
                         break;
                     case 2:
-                        children[speedIndex].velocity.rotY = 0.025f;
+                        children[speedIndex].velocity.y = 0.025f;
                         break;
                     case 3:
-                        children[speedIndex].velocity.rotY = 0.05f;
+                        children[speedIndex].velocity.y = 0.05f;
                         break;
                 }
             }
@@ -321,10 +321,10 @@ public class GlassWallpaper extends RenderNode {
         // Rotations are applied in X, Y, Z order after the translate; changing this order changes
         // how the tilted views look.
         setIdentityM(modelMatrix, 0);
-        translateM(modelMatrix, 0, position.rotX, position.rotY, position.rotZ);
-        rotateM(modelMatrix, 0, rotation.rotX, 1.0f, 0.0f, 0.0f);
-        rotateM(modelMatrix, 0, rotation.rotY, 0.0f, 1.0f, 0.0f);
-        rotateM(modelMatrix, 0, rotation.rotZ, 0.0f, 0.0f, 1.0f);
+        translateM(modelMatrix, 0, position.x, position.y, position.z);
+        rotateM(modelMatrix, 0, rotation.x, 1.0f, 0.0f, 0.0f);
+        rotateM(modelMatrix, 0, rotation.y, 0.0f, 1.0f, 0.0f);
+        rotateM(modelMatrix, 0, rotation.z, 0.0f, 0.0f, 1.0f);
 
         // mvMatrix holds view times model for the MV uniform, and mvpMatrix projection times that
         // for the MVP uniform; multiplyMM's result must not overlap its inputs.
@@ -382,9 +382,9 @@ public class GlassWallpaper extends RenderNode {
             }
 
             if (cameraView == 0)
-                children[themeIndex].rotation.rotZ = 0;
+                children[themeIndex].rotation.z = 0;
             else
-                children[themeIndex].rotation.rotZ = random.nextInt(360);
+                children[themeIndex].rotation.z = random.nextInt(360);
         }
     }
 

@@ -147,10 +147,10 @@ public abstract class RenderNode {
 
         // Model Matrix
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, position.rotX, position.rotY, position.rotZ);
-        Matrix.rotateM(modelMatrix, 0, rotation.rotX, 1f, 0f, 0f);
-        Matrix.rotateM(modelMatrix, 0, rotation.rotY, 0f, 1f, 0f);
-        Matrix.rotateM(modelMatrix, 0, rotation.rotZ, 0f, 0f, 1f);
+        Matrix.translateM(modelMatrix, 0, position.x, position.y, position.z);
+        Matrix.rotateM(modelMatrix, 0, rotation.x, 1f, 0f, 0f);
+        Matrix.rotateM(modelMatrix, 0, rotation.y, 0f, 1f, 0f);
+        Matrix.rotateM(modelMatrix, 0, rotation.z, 0f, 0f, 1f);
 
         // MODEL-View Matrix
         Matrix.multiplyMM(program.mvMatrix, 0, program.viewMatrix, 0, modelMatrix, 0);

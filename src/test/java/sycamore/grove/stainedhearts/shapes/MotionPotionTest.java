@@ -35,13 +35,13 @@ public class MotionPotionTest {
 		Shape shape = shapeWith("frame\ntrans y add fixed 1\nnxut fixed 100\nframe\ntrans y add fixed 10\nnxut fixed 200\n");
 		MotionPotion potion = shape.motionPotions[0];
 		shape.updateMotion(0);
-		assertEquals(1f, shape.position.rotY, 0f);
+		assertEquals(1f, shape.position.y, 0f);
 		assertEquals(1, potion.activeIndex);
 		assertEquals(200, potion.elapsedTime);
 		shape.updateMotion(199);
-		assertEquals(1f, shape.position.rotY, 0f);
+		assertEquals(1f, shape.position.y, 0f);
 		shape.updateMotion(200);
-		assertEquals(11f, shape.position.rotY, 0f);
+		assertEquals(11f, shape.position.y, 0f);
 		assertEquals(0, potion.activeIndex);
 		assertEquals(300, potion.elapsedTime);
 	}
@@ -54,7 +54,7 @@ public class MotionPotionTest {
 		assertEquals(0, shape.motionPotions[0].active);
 		shape.updateMotion(20);
 		shape.updateMotion(1000);
-		assertEquals(2f, shape.position.rotY, 0f);
+		assertEquals(2f, shape.position.y, 0f);
 	}
 
 	@Test

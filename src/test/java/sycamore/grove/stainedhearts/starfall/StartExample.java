@@ -53,10 +53,10 @@ public class StartExample {
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
 		print("4. surface changed to 1080 x 1920: %d shapes shown, laid out in x %.2f to %.2f, y %.2f to %.2f;"
 				+ " camera eye at z %.1f", scene.shapeCount, scene.boundLeft, scene.boundRight, scene.boundBottom,
-				scene.boundTop, scene.camera.eye.rotZ);
+				scene.boundTop, scene.camera.eye.z);
 
 		ShapeBase first = scene.children[0];
-		float startY = first.position.rotY;
+		float startY = first.position.y;
 		int frames = 0;
 		int lastDrawn = -1;
 		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; frames++) {
@@ -67,17 +67,17 @@ public class StartExample {
 		print("5. drew %d frames; the last drew shapes 0 to %d, each with its own model-view-projection matrix",
 				frames, lastDrawn);
 		print("6. shape 0 moved from y %.3f to %.3f in about a second; its colour cell is %d of the atlas (theme %d)",
-				startY, first.position.rotY, WallpaperHost.colourCell(first), scene.theme);
+				startY, first.position.y, WallpaperHost.colourCell(first), scene.theme);
 
 		host.engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
 		print("7. home-screen scroll (offset 0.5, step 0.25): zoom %.1f, pan %.1f", scene.panX, scene.panY);
 
 		host.engine.onVisibilityChanged(false);
 		Thread.sleep(50);
-		float hiddenY = first.position.rotY;
+		float hiddenY = first.position.y;
 		Thread.sleep(300);
 		print("8. hidden: update thread paused %b; shape 0 at y %.3f, and 0.3 s later at y %.3f",
-				host.updatesPaused(), hiddenY, first.position.rotY);
+				host.updatesPaused(), hiddenY, first.position.y);
 
 		host.engine.onDestroy();
 		host.updateThread.join(1000);

@@ -61,7 +61,7 @@ final class WallpaperHost {
 		float[] drawn = scene.program.modelMatrix;
 		for (int i = scene.children.length - 1; i >= 0; i--) {
 			ShapeBase shape = scene.children[i];
-			Matrix.multiplyMV(moved, 0, scene.modelMatrix, 0, new float[] {shape.position.rotX, shape.position.rotY, shape.position.rotZ, 1}, 0);
+			Matrix.multiplyMV(moved, 0, scene.modelMatrix, 0, new float[] {shape.position.x, shape.position.y, shape.position.z, 1}, 0);
 			if (Math.abs(moved[0] - drawn[12]) + Math.abs(moved[1] - drawn[13]) + Math.abs(moved[2] - drawn[14]) < 0.01f)
 				return i;
 		}

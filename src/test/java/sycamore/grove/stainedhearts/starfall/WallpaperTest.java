@@ -64,8 +64,8 @@ public class WallpaperTest {
 		host.surface(1080, 1920);
 		assertEquals(300, scene.shapeCount);
 		for (ShapeBase shape : scene.children) {
-			assertTrue(shape.position.rotX >= scene.boundLeft && shape.position.rotX <= scene.boundRight + 1);
-			assertTrue(shape.position.rotY >= scene.boundBottom && shape.position.rotY <= scene.boundTop + 1);
+			assertTrue(shape.position.x >= scene.boundLeft && shape.position.x <= scene.boundRight + 1);
+			assertTrue(shape.position.y >= scene.boundBottom && shape.position.y <= scene.boundTop + 1);
 		}
 		assertTrue(scene.boundTop > 0 && scene.boundRight > 0);
 		for (float value : scene.program.viewMatrix) assertFalse(Float.isNaN(value));
@@ -85,32 +85,32 @@ public class WallpaperTest {
 		host.surface(1080, 1920);
 		ShapeBase top = scene.children[0];
 		ShapeBase middle = scene.children[1];
-		top.position.rotY = scene.boundTop;
-		middle.position.rotY = 0;
+		top.position.y = scene.boundTop;
+		middle.position.y = 0;
 		host.engine.onVisibilityChanged(true);
 		Thread.sleep(300);
 		host.engine.onVisibilityChanged(false);
-		assertTrue(top.position.rotY < scene.boundBottom + 1);
-		assertTrue(middle.position.rotY > 0);
+		assertTrue(top.position.y < scene.boundBottom + 1);
+		assertTrue(middle.position.y > 0);
 		assertEquals(4, WallpaperHost.colourCell(middle));
-		assertTrue(scene.rotation.rotY > 0);
+		assertTrue(scene.rotation.y > 0);
 	}
 
 	@Test
 	public void visibilityResumesAndPausesTheUpdates() throws Exception {
 		host.surface(1080, 1920);
 		ShapeBase shape = scene.children[1];
-		shape.position.rotY = 0;
+		shape.position.y = 0;
 		host.engine.onVisibilityChanged(true);
 		Thread.sleep(200);
 		assertFalse(host.updatesPaused());
-		assertTrue(shape.position.rotY > 0);
+		assertTrue(shape.position.y > 0);
 		host.engine.onVisibilityChanged(false);
 		Thread.sleep(100);
-		float hidden = shape.position.rotY;
+		float hidden = shape.position.y;
 		Thread.sleep(200);
 		assertTrue(host.updatesPaused());
-		assertEquals(hidden, shape.position.rotY, 0f);
+		assertEquals(hidden, shape.position.y, 0f);
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class WallpaperTest {
 		host.engine.onVisibilityChanged(true);
 		Thread.sleep(300);
 		host.engine.onVisibilityChanged(false);
-		assertEquals(-(360f / 5f) * 2f, scene.rotation.rotY, 1e-3f);
+		assertEquals(-(360f / 5f) * 2f, scene.rotation.y, 1e-3f);
 	}
 
 	@Test
@@ -151,9 +151,9 @@ public class WallpaperTest {
 	@Test
 	public void preferencesRelayOnlyOnAZoomOrViewChange() {
 		host.surface(1080, 1920);
-		float x = scene.children[0].position.rotX;
+		float x = scene.children[0].position.x;
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
-		assertEquals(x, scene.children[0].position.rotX, 0f);
+		assertEquals(x, scene.children[0].position.x, 0f);
 
 		float top = scene.boundTop;
 		store("Camera_Zoom", "30");
@@ -165,7 +165,7 @@ public class WallpaperTest {
 		store("Camera_View", "1");
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
 		assertEquals(50f, scene.boundTop, 0f);
-		assertEquals(-90f, scene.rotation.rotX, 0f);
+		assertEquals(-90f, scene.rotation.x, 0f);
 
 		store("Camera_Zoom", "12.5");
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
