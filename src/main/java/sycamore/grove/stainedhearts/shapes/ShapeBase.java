@@ -19,7 +19,7 @@ import sycamore.grove.stainedhearts.mesh.Rotation3;
 public abstract class ShapeBase {
     public int index;
     // stored indices applied to mesh buffers by mesh op modes 4-7
-    public int valueA, valueB, valueC, valueD;
+    public int storedPositionIndex, storedNormalIndex, storedTexCoordIndex, storedColorIndex;
     public Rotation3 position = new Rotation3();
     public Rotation3 rotation = new Rotation3();
     public Rotation3 velocity = new Rotation3();
@@ -195,16 +195,16 @@ public abstract class ShapeBase {
                                     }
                                 } else if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][2] == 4){
                                     // stored index
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setPositionIndex(valueA );
+                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setPositionIndex(storedPositionIndex );
                                 } else if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][2] == 5){
                                     // stored index
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setTexCoordIndex(valueC );
+                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setTexCoordIndex(storedTexCoordIndex );
                                 } else if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][2] == 6){
                                     // stored index
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setColorIndex(valueD );
+                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setColorIndex(storedColorIndex );
                                 } else if (motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][2] == 7){
                                     // stored index
-                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setNormalIndex(valueB);
+                                    meshBuffers[(int)motionPotions[motionUpdateIndex].frames[motionPotions[motionUpdateIndex].activeIndex].meshOps[motionStepIndex][1]].setNormalIndex(storedNormalIndex);
                                 }
                             }
                         }

@@ -215,8 +215,8 @@ public class GlassWallpaper extends RenderNode {
             }
             if (glassType != Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("Glass_Type", "0"))) {
                 glassType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("Glass_Type", "0"));
-                // Glass type feeds into valueD inside setTheme, so the theme must be reapplied
-                // even when the theme itself is unchanged.
+                // Glass type feeds into storedColorIndex inside setTheme, so the theme must be
+                // reapplied even when the theme itself is unchanged.
                 setTheme(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("Theme", "0")));
                 resetShapes();
             }
@@ -340,7 +340,8 @@ public class GlassWallpaper extends RenderNode {
 
     /**
      * Motion is reset before each channel is activated, so exactly one theme channel stays active
-     * per shape. Values outside 0 to 5 leave all channels reset, and valueD keeps its old value.
+     * per shape. Values outside 0 to 5 leave all channels reset, and storedColorIndex keeps its old
+     * value.
      */
     public void setTheme(int value) {
 
@@ -351,34 +352,35 @@ public class GlassWallpaper extends RenderNode {
 
             switch (value) {
                 case 0:
-                    children[themeIndex].valueD = 4;
+                    children[themeIndex].storedColorIndex = 4;
                     children[themeIndex].setMotionPotionActive(0, true, true);
                     break;
                 case 1:
-                    children[themeIndex].valueD = random.nextInt(2);
+                    children[themeIndex].storedColorIndex = random.nextInt(2);
                     children[themeIndex].setMotionPotionActive(1, true, true);
                     break;
                 case 2:
-                    children[themeIndex].valueD = 6;
+                    children[themeIndex].storedColorIndex = 6;
                     children[themeIndex].setMotionPotionActive(2, true, true);
                     break;
                 case 3:
-                    children[themeIndex].valueD = 2;
+                    children[themeIndex].storedColorIndex = 2;
                     children[themeIndex].setMotionPotionActive(3, true, true);
                     break;
                 case 4:
-                    children[themeIndex].valueD = 3;
+                    children[themeIndex].storedColorIndex = 3;
                     children[themeIndex].setMotionPotionActive(4, true, true);
                     break;
                 case 5:
-                    children[themeIndex].valueD = random.nextInt(8);
+                    children[themeIndex].storedColorIndex = random.nextInt(8);
                     children[themeIndex].setMotionPotionActive(5, true, true);
                     break;
             }
 
             if (glassType == 1) {
-                // Glass type 1 shifts valueD up by 8, into a second bank of eight values.
-                children[themeIndex].valueD += 8;
+                // Glass type 1 shifts storedColorIndex up by 8, into a second bank of eight
+                // values.
+                children[themeIndex].storedColorIndex += 8;
             }
 
             if (cameraView == 0)

@@ -195,10 +195,10 @@ public class WallpaperTest {
 	public void glassTypeChangeReappliesTheTheme() {
 		store("Theme", "2");
 		host.surface(1080, 1920);
-		assertEquals(6, scene.children[0].valueD);
+		assertEquals(6, scene.children[0].storedColorIndex);
 		store("Glass_Type", "1");
 		host.renderer.onSurfaceChanged(null, 1080, 1920);
-		assertEquals(14, scene.children[0].valueD);
+		assertEquals(14, scene.children[0].storedColorIndex);
 	}
 
 	private static void store(String key, String value) {
