@@ -16,7 +16,7 @@ public abstract class Asset {
      * Used as the Log tag by the parsers; it stays "Not Set" until setLogging is called.
      */
     protected String logTag = "Not Set";
-    public String label, typeName = "Suck", state = "undefined";
+    public String label, typeName = "Suck", fileName = "undefined";
     ShaderRenderer owner;
     int slot;
     int readIndex;

@@ -44,7 +44,7 @@ public class AssetLoader{
 	/**
 	 * Length in chars of the name that comes before each asset in the binary formats.
 	 */
-	int suckCount;
+	int nameLength;
 	int kind;
 	int nextId;
 	public int textureCount;
@@ -128,8 +128,8 @@ public class AssetLoader{
 		if (!locked) {
 			if (name.endsWith(".obj")) {
 				Mesh mesh = new Mesh();
-				mesh.state = name;
-				tokenizer = new StringTokenizer(mesh.state, ".");
+				mesh.fileName = name;
+				tokenizer = new StringTokenizer(mesh.fileName, ".");
 				mesh.label = tokenizer.nextToken();
 				mesh.setLogging(debug, tag);
 				mesh.revision = nextId;
@@ -155,8 +155,8 @@ public class AssetLoader{
 				nextId++;
 			} else if (name.endsWith(".shdr")) {
 				Shader shader = new Shader();
-				shader.state = name;
-				tokenizer = new StringTokenizer(shader.state, ".");
+				shader.fileName = name;
+				tokenizer = new StringTokenizer(shader.fileName, ".");
 				shader.label = tokenizer.nextToken();
 				shader.revision = nextId;
 				shader.setLogging(debug, tag);
@@ -177,8 +177,8 @@ public class AssetLoader{
 				nextId++;
 			} else if (name.endsWith(".mp")) {
 				MotionPotion potion = new MotionPotion();
-				potion.state = name;
-				tokenizer = new StringTokenizer(potion.state, ".");
+				potion.fileName = name;
+				tokenizer = new StringTokenizer(potion.fileName, ".");
 				potion.label = tokenizer.nextToken();
 				potion.revision = nextId;
 				potion.setLogging(debug, tag);
@@ -199,8 +199,8 @@ public class AssetLoader{
 				nextId++;
 			} else if (name.endsWith(".shdrs")) {
 				Shaders shaders = new Shaders();
-				shaders.state = name;
-				tokenizer = new StringTokenizer(shaders.state, ".");
+				shaders.fileName = name;
+				tokenizer = new StringTokenizer(shaders.fileName, ".");
 				shaders.label = tokenizer.nextToken();
 				shaders.revision = nextId;
 				shaders.setLogging(debug, tag);
@@ -241,8 +241,8 @@ public class AssetLoader{
 					buffer.setLength(0);
 					// A stream without the expected magic is closed without adding anything.
 					if (magic.equals("YOU_SUCK")) {
-						suckCount = in.readInt();
-						for (int i = 0; i < suckCount; i++) {
+						nameLength = in.readInt();
+						for (int i = 0; i < nameLength; i++) {
 							buffer.append(in.readChar());
 						}
 						kind = in.readInt();
@@ -251,8 +251,8 @@ public class AssetLoader{
 						switch (kind) {
 						case 100:
 							Mesh mesh = new Mesh();
-							mesh.state = buffer.toString();
-							tokenizer = new StringTokenizer(mesh.state, ".");
+							mesh.fileName = buffer.toString();
+							tokenizer = new StringTokenizer(mesh.fileName, ".");
 							mesh.label = tokenizer.nextToken();
 							buffer.setLength(0);
 							mesh.revision = nextId;
@@ -263,8 +263,8 @@ public class AssetLoader{
 							break;
 						case 200:
 							Texture texture = new Texture();
-							texture.state = buffer.toString();
-							tokenizer = new StringTokenizer(texture.state, ".");
+							texture.fileName = buffer.toString();
+							tokenizer = new StringTokenizer(texture.fileName, ".");
 							texture.label = tokenizer.nextToken();
 							buffer.setLength(0);
 							texture.revision = nextId;
@@ -275,8 +275,8 @@ public class AssetLoader{
 							break;
 						case 300:
 							Shader shader = new Shader();
-							shader.state = buffer.toString();
-							tokenizer = new StringTokenizer(shader.state, ".");
+							shader.fileName = buffer.toString();
+							tokenizer = new StringTokenizer(shader.fileName, ".");
 							shader.label = tokenizer.nextToken();
 							buffer.setLength(0);
 							shader.revision = nextId;
@@ -287,8 +287,8 @@ public class AssetLoader{
 							break;
 						case 400:
 							MotionPotion potion = new MotionPotion();
-							potion.state = buffer.toString();
-							tokenizer = new StringTokenizer(potion.state, ".");
+							potion.fileName = buffer.toString();
+							tokenizer = new StringTokenizer(potion.fileName, ".");
 							potion.label = tokenizer.nextToken();
 							buffer.setLength(0);
 							potion.revision = nextId;
@@ -299,8 +299,8 @@ public class AssetLoader{
 							break;
 						case 500:
 							Shaders shaders = new Shaders();
-							shaders.state = buffer.toString();
-							tokenizer = new StringTokenizer(shaders.state, ".");
+							shaders.fileName = buffer.toString();
+							tokenizer = new StringTokenizer(shaders.fileName, ".");
 							shaders.label = tokenizer.nextToken();
 							buffer.setLength(0);
 							shaders.revision = nextId;
@@ -341,16 +341,16 @@ public class AssetLoader{
 						shaderCount = in.readInt();
 						motionPotionCount = in.readInt();
 						for (int i = 0; i < (meshCount + textureCount + shaderCount + motionPotionCount); i++) {
-							suckCount = in.readInt();
-							for (int j = 0; j < suckCount; j++) {
+							nameLength = in.readInt();
+							for (int j = 0; j < nameLength; j++) {
 								buffer.append(in.readChar());
 							}
 							kind = in.readInt();
 							switch (kind) {
 							case 100:
 								Mesh mesh = new Mesh();
-								mesh.state = buffer.toString();
-								tokenizer = new StringTokenizer(mesh.state, ".");
+								mesh.fileName = buffer.toString();
+								tokenizer = new StringTokenizer(mesh.fileName, ".");
 								mesh.label = tokenizer.nextToken();
 								buffer.setLength(0);
 								mesh.revision = nextId;
@@ -360,8 +360,8 @@ public class AssetLoader{
 								break;
 							case 200:
 								Texture texture = new Texture();
-								texture.state = buffer.toString();
-								tokenizer = new StringTokenizer(texture.state, ".");
+								texture.fileName = buffer.toString();
+								tokenizer = new StringTokenizer(texture.fileName, ".");
 								texture.label = tokenizer.nextToken();
 								buffer.setLength(0);
 								texture.revision = nextId;
@@ -371,8 +371,8 @@ public class AssetLoader{
 								break;
 							case 300:
 								Shader shader = new Shader();
-								shader.state = buffer.toString();
-								tokenizer = new StringTokenizer(shader.state, ".");
+								shader.fileName = buffer.toString();
+								tokenizer = new StringTokenizer(shader.fileName, ".");
 								shader.label = tokenizer.nextToken();
 								buffer.setLength(0);
 								shader.revision = nextId;
@@ -382,8 +382,8 @@ public class AssetLoader{
 								break;
 							case 400:
 								MotionPotion potion = new MotionPotion();
-								potion.state = buffer.toString();
-								tokenizer = new StringTokenizer(potion.state, ".");
+								potion.fileName = buffer.toString();
+								tokenizer = new StringTokenizer(potion.fileName, ".");
 								potion.label = tokenizer.nextToken();
 								buffer.setLength(0);
 								potion.revision = nextId;
@@ -393,8 +393,8 @@ public class AssetLoader{
 								break;
 							case 500:
 								Shaders shaders = new Shaders();
-								shaders.state = buffer.toString();
-								tokenizer = new StringTokenizer(shaders.state, ".");
+								shaders.fileName = buffer.toString();
+								tokenizer = new StringTokenizer(shaders.fileName, ".");
 								shaders.label = tokenizer.nextToken();
 								buffer.setLength(0);
 								shaders.revision = nextId;
@@ -466,8 +466,8 @@ public class AssetLoader{
 		if (!locked) {
 			if (name.endsWith(".jpg") || name.endsWith(".png") || name.endsWith(".bmp")) {
 				Texture texture = new Texture();
-				texture.state = name;
-				tokenizer = new StringTokenizer(texture.state, ".");	
+				texture.fileName = name;
+				tokenizer = new StringTokenizer(texture.fileName, ".");	
 				texture.label = tokenizer.nextToken();
 				texture.revision = nextId;
 				texture.setLogging(debug, tag);
