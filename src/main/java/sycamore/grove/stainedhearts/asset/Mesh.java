@@ -32,7 +32,7 @@ public class Mesh extends Asset
 	public ArrayList<float[]> normalList = new ArrayList<float[]>();
 	ArrayList<float[]> positionList = new ArrayList<float[]>(), texCoordList = new ArrayList<float[]>(), colorList = new ArrayList<float[]>();
 	ArrayList<Float> flatList;
-	public int drawMode = 0;
+	public int textureIndex = 0;
 	int flatCount = 0, indexCursor = 0; 
 	public boolean hasPositions = false, hasTexCoords = false, hasNormals = false, hasColors = false;
 	boolean positionsBuilt = false, texCoordsBuilt = false, normalsBuilt = false, colorsBuilt = false, flatBuilt = false, built = false;
@@ -133,7 +133,7 @@ public class Mesh extends Asset
 		}
 	}
 	
-	// Reads five blocks: 101-104 are float groups, 105 is the draw mode
+	// Reads five blocks: 101-104 are float groups, 105 is the texture index
 	public void readBinary(DataInputStream dis) throws IOException
 	{
 		// Reads exactly five opcodes regardless of their values. A block may repeat, and an
@@ -212,7 +212,7 @@ public class Mesh extends Asset
 				}
 				break;
 			case 105:
-				drawMode = dis.readInt();
+				textureIndex = dis.readInt();
 				break;
 			}
 			readIndex++;
@@ -324,7 +324,7 @@ public class Mesh extends Asset
 				slot++;
 			}
 			addColor(tempValues);
-			drawMode = 0;
+			textureIndex = 0;
 	}
 	
 	public void buildFaces(ArrayList<Vector3> vertexList, ArrayList<Vector3> texCoordVecList, ArrayList<Vector3> normalVecList, ArrayList<String> faceTokens)

@@ -18,7 +18,7 @@ public class MeshBuffer extends Asset
 	 */
 	static int positionComponents = 3, texCoordComponents = 3, normalComponents = 3, colorComponents = 4, floatSize = 4; 
 	public FloatBuffer vertexBuffer;
-	public int bufferId, vertexCount, textureId;
+	public int bufferId, textureIndex, textureId;
 	public int[] offsets, sizes;
 	public float[] vertexData;
 	public float[][] attribValues = new float[4][];
@@ -45,7 +45,7 @@ public class MeshBuffer extends Asset
 		texCoordIndex = toCopy.texCoordIndex;
 		colorIndex = toCopy.colorIndex;
 		normalIndex = toCopy.normalIndex;
-		vertexCount = toCopy.vertexCount;
+		textureIndex = toCopy.textureIndex;
 		textureId = toCopy.textureId;
 		positionEnabled = toCopy.positionEnabled;
 		normalEnabled = toCopy.normalEnabled;

@@ -98,7 +98,7 @@ public class SceneRenderer {
                 // pass.
                 buffers[i].setOffsets(meshes[i].indices);
                 if (texturesCreated)
-                    buffers[i].textureId = textureIds[buffers[i].vertexCount];
+                    buffers[i].textureId = textureIds[buffers[i].textureIndex];
                 // Group 0 is already used for the attribute values; the rest give the sizes, so a
                 // mesh with one group gets an empty array.
                 buffers[i].sizes = new int[meshes[i].positionGroups.length-1];
@@ -231,10 +231,10 @@ public class SceneRenderer {
     protected void bindMeshTextures(){
         if (!meshesQueued || !texturesCreated) return;
         // Must run after createTextures and before createMeshes: it reads the texture array by
-        // each mesh's drawMode, and createMeshes clears the pending list.
+        // each mesh's textureIndex, and createMeshes clears the pending list.
         // Meshes of a model without textures are left whole.
         for (meshLoopIndex = 0; meshLoopIndex < pendingMeshes.size(); meshLoopIndex++)
-            pendingMeshes.get(meshLoopIndex).tessellate(textures[pendingMeshes.get(meshLoopIndex).drawMode].width, textures[pendingMeshes.get(meshLoopIndex).drawMode].height);
+            pendingMeshes.get(meshLoopIndex).tessellate(textures[pendingMeshes.get(meshLoopIndex).textureIndex].width, textures[pendingMeshes.get(meshLoopIndex).textureIndex].height);
 
     }
 
@@ -303,8 +303,8 @@ public class SceneRenderer {
             buffers[bufferLoopIndex] = new MeshBuffer(meshes[bufferLoopIndex].flatVertices);
             buffers[bufferLoopIndex].revision = bufferLoopIndex;
             buffers[bufferLoopIndex].label = meshes[bufferLoopIndex].label;
-            // The mesh's drawMode is kept in vertexCount and later used to select its texture.
-            buffers[bufferLoopIndex].vertexCount = meshes[bufferLoopIndex].drawMode;
+            // The buffer keeps the mesh's texture index, which later selects its GL texture.
+            buffers[bufferLoopIndex].textureIndex = meshes[bufferLoopIndex].textureIndex;
             // Slots 0 to 3 hold the first group of position, texture, color and normal values.
             buffers[bufferLoopIndex].attribValues[0] = meshes[bufferLoopIndex].positionGroups[0];
             buffers[bufferLoopIndex].attribValues[1] = meshes[bufferLoopIndex].texCoordGroups[0];
