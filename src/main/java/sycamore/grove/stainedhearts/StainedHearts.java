@@ -94,7 +94,7 @@ public final class StainedHearts extends WallpaperService {
 	
 	private final class WallpaperGLView extends GLSurfaceView implements Renderer, Runnable {
 		private SurfaceHolder surfaceHolder;
-		boolean looping = false;
+		boolean debug = false;
 		String sceneName = "starfall";
 		public Context context;
 		AssetLoader assetLoader = new AssetLoader();
@@ -111,8 +111,8 @@ public final class StainedHearts extends WallpaperService {
 			assetLoader.loadSceneResource(R.raw.stainedhearts);
 			assetLoader.finish();
 			
-			starfallRenderer.setDebug(looping, sceneName);			
-			scene.setDebug(looping, sceneName);
+			starfallRenderer.setDebug(debug, sceneName);			
+			scene.setDebug(debug, sceneName);
 			
 			starfallRenderer.prepare();
 			

@@ -19,7 +19,7 @@ public class Mesh extends Asset
 	int normalGroupIndex, colorGroupIndex, faceIndex, groupIndex, rowIndex, colIndex, componentIndex, vertexIndex, valueIndex, blockIndex, floatIndex, opcode;
 	boolean hasFaces;
 	String currentLine;
-	StringTokenizer t;
+	StringTokenizer tokenizer;
 	Vector3 vertex;
 	public float[][] positionGroups;
 	Vector3 texCoord, normal;
@@ -235,22 +235,22 @@ public class Mesh extends Asset
 			{
 				if (currentLine.startsWith("v "))
 				{
-					t = new StringTokenizer(currentLine);
+					tokenizer = new StringTokenizer(currentLine);
 					// Skips the leading keyword token.
-					t.nextToken();
+					tokenizer.nextToken();
 					vertex = new Vector3();
-					vertex.posX = Float.parseFloat(t.nextToken());
-					vertex.posY = Float.parseFloat(t.nextToken());
-					vertex.posZ = Float.parseFloat(t.nextToken());
+					vertex.posX = Float.parseFloat(tokenizer.nextToken());
+					vertex.posY = Float.parseFloat(tokenizer.nextToken());
+					vertex.posZ = Float.parseFloat(tokenizer.nextToken());
 					vertexList.add(vertex);
 				}
 				if (currentLine.startsWith("vt "))
 				{
-					t = new StringTokenizer(currentLine);
-					t.nextToken();
+					tokenizer = new StringTokenizer(currentLine);
+					tokenizer.nextToken();
 					texCoord = new Vector3();
-					texCoord.posX = Float.parseFloat(t.nextToken());
-					texCoord.posY = Float.parseFloat(t.nextToken());
+					texCoord.posX = Float.parseFloat(tokenizer.nextToken());
+					texCoord.posY = Float.parseFloat(tokenizer.nextToken());
 					// Texture coordinates are stored as 3 floats with z set to 0, so they match
 					// the 3-component layout.
 					texCoord.posZ = 0.0f;
@@ -258,24 +258,24 @@ public class Mesh extends Asset
 				}
 				if (currentLine.startsWith("vn "))
 				{
-					t = new StringTokenizer(currentLine);
-					t.nextToken();
+					tokenizer = new StringTokenizer(currentLine);
+					tokenizer.nextToken();
 					normal = new Vector3();
-					normal.posX = Float.parseFloat(t.nextToken());
-					normal.posY = Float.parseFloat(t.nextToken());
-					normal.posZ = Float.parseFloat(t.nextToken());
+					normal.posX = Float.parseFloat(tokenizer.nextToken());
+					normal.posY = Float.parseFloat(tokenizer.nextToken());
+					normal.posZ = Float.parseFloat(tokenizer.nextToken());
 					normalVecList.add(normal);
 				}
 				if (currentLine.startsWith("f "))
 				{
 					if (!hasFaces) hasFaces = true;
-					t = new StringTokenizer(currentLine);
-					t.nextToken();
+					tokenizer = new StringTokenizer(currentLine);
+					tokenizer.nextToken();
 					// Only the first three vertex tokens of a face line are kept, so each face
 					// contributes exactly one triangle.
-					faceTokens.add(t.nextToken());
-					faceTokens.add(t.nextToken());
-					faceTokens.add(t.nextToken());
+					faceTokens.add(tokenizer.nextToken());
+					faceTokens.add(tokenizer.nextToken());
+					faceTokens.add(tokenizer.nextToken());
 				}
 				currentLine = br.readLine();
 			}
@@ -332,16 +332,16 @@ public class Mesh extends Asset
 		faceIndex = 0;
 		while (faceIndex < faceTokens.size())
 		{
-			t = new StringTokenizer(faceTokens.get(faceIndex), "/");
-			positionIndex = Integer.parseInt(t.nextToken());
+			tokenizer = new StringTokenizer(faceTokens.get(faceIndex), "/");
+			positionIndex = Integer.parseInt(tokenizer.nextToken());
 			positionValues.add(vertexList.get(positionIndex - 1).posX);
 			positionValues.add(vertexList.get(positionIndex - 1).posY);
 			positionValues.add(vertexList.get(positionIndex - 1).posZ);
-			normalIndex = Integer.parseInt(t.nextToken());
+			normalIndex = Integer.parseInt(tokenizer.nextToken());
 			normalValues.add(texCoordVecList.get(normalIndex - 1).posX);
 			normalValues.add(texCoordVecList.get(normalIndex - 1).posY);
 			normalValues.add(texCoordVecList.get(normalIndex - 1).posZ);
-			texCoordIndex = Integer.parseInt(t.nextToken());
+			texCoordIndex = Integer.parseInt(tokenizer.nextToken());
 			texCoordValues.add(normalVecList.get(texCoordIndex - 1).posX);
 			texCoordValues.add(normalVecList.get(texCoordIndex - 1).posY);
 			texCoordValues.add(normalVecList.get(texCoordIndex - 1).posZ);

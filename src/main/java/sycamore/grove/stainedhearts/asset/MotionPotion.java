@@ -61,18 +61,18 @@ public class MotionPotion extends Asset {
      * MeshData objects. frameList is left at its new empty list, which is harmless once the source
      * was built.
      */
-    public MotionPotion (MotionPotion newGerm) {
-        frames = newGerm.frames;
-        frameCount = newGerm.frameCount;
-        activeIndex = newGerm.activeIndex;
-        hasFrames = newGerm.hasFrames;
-        built = newGerm.built;
-        loaded = newGerm.loaded;
-        active = newGerm.active;
-        mode = newGerm.mode;
-        loopCount = newGerm.loopCount;
-        cycles = newGerm.cycles;
-        elapsedTime = newGerm.elapsedTime;
+    public MotionPotion (MotionPotion toCopy) {
+        frames = toCopy.frames;
+        frameCount = toCopy.frameCount;
+        activeIndex = toCopy.activeIndex;
+        hasFrames = toCopy.hasFrames;
+        built = toCopy.built;
+        loaded = toCopy.loaded;
+        active = toCopy.active;
+        mode = toCopy.mode;
+        loopCount = toCopy.loopCount;
+        cycles = toCopy.cycles;
+        elapsedTime = toCopy.elapsedTime;
     }
 
     /**

@@ -40,16 +40,16 @@ public class Shaders extends Asset {
 
                 case 520: // Shader Vertex
                     chars = new char[input.readInt()];
-                    for (int ivs = 0; ivs < chars.length; ++ ivs) {
-                        chars[ivs] = input.readChar();
+                    for (int index = 0; index < chars.length; ++ index) {
+                        chars[index] = input.readChar();
                     }
                     vertexSource = new String (chars);
                     break;
 
                 case 530: // Shader Fragment
                     chars = new char[input.readInt()];
-                    for (int ifs = 0; ifs < chars.length; ++ ifs) {
-                        chars[ifs] = input.readChar();
+                    for (int index = 0; index < chars.length; ++ index) {
+                        chars[index] = input.readChar();
                     }
                     fragmentSource = new String (chars);
                     break;

@@ -8,7 +8,7 @@ import sycamore.grove.stainedhearts.ShaderRenderer;
 import sycamore.grove.stainedhearts.mesh.Rotation3;
 
 public class Camera {
-	public ShaderRenderer ss;
+	public ShaderRenderer program;
 	
 	String label = "Not Set";
 	boolean enabled = false;
@@ -62,27 +62,27 @@ public class Camera {
 	}
 
 	/**
-	 * Builds the view matrix from eye, center and up, so ss must be set by setRenderState first or
-	 * this throws. The width and height arguments are not used. The eye is put at the lens zoom
-	 * on +Z, looking at the center.
+	 * Builds the view matrix from eye, center and up, so program must be set by setRenderState
+	 * first or this throws. The width and height arguments are not used. The eye is put at the lens
+	 * zoom on +Z, looking at the center.
 	 */
 	public void updateMatrix(int width, int height) {
 		// Reset the ViewMatrix to identity
-		Matrix.setIdentityM(ss.viewMatrix, 0);
+		Matrix.setIdentityM(program.viewMatrix, 0);
 		this.eye.z = lens.zoom;
 		
 		// Set the ViewMatrix
-		Matrix.setLookAtM(ss.viewMatrix, 0, 
+		Matrix.setLookAtM(program.viewMatrix, 0, 
 			this.eye.x, this.eye.y, this.eye.z,
 			this.center.x, this.center.y, this.center.z,
 			this.up.x, this.up.y, this.up.z);
 	}
 
 	/**
-	 * Must be called before updateMatrix, since ss starts null.
+	 * Must be called before updateMatrix, since program starts null.
 	 */
-	public void setRenderState(ShaderRenderer rs) {
-		this.ss = rs;
+	public void setRenderState(ShaderRenderer program) {
+		this.program = program;
 	}
 
 }

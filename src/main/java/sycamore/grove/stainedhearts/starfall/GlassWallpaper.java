@@ -176,28 +176,28 @@ public class GlassWallpaper extends RenderNode {
 
         // Only the active shapes are advanced. The rest of the pool keeps its state until
         // shapeCount grows.
-        for (spareQ = 0; spareQ < shapeCount; spareQ++) {
+        for (shapeUpdateIndex = 0; shapeUpdateIndex < shapeCount; shapeUpdateIndex++) {
             if (cameraView == 0) {
                 // our children mimic the pivot.y we're using to rotate the "camera"
-                children[spareQ].rotation.y = pivot.y;
+                children[shapeUpdateIndex].rotation.y = pivot.y;
                 // In view 0 each child copies the pivot's Y rotation so it keeps facing the
                 // viewer.
-                children[spareQ].defaultRotation.z = 0;
+                children[shapeUpdateIndex].defaultRotation.z = 0;
             }
 
-            children[spareQ].update(time);
+            children[shapeUpdateIndex].update(time);
 
             // if the children moves beyond the camera view, put them back
 
-            if (children[spareQ].position.y > boundTop) {
+            if (children[shapeUpdateIndex].position.y > boundTop) {
                 // The "+ 1" widens the random range one unit past boundRight and boundFront, so
                 // respawned shapes can land slightly outside the bounds.
-                children[spareQ].setPosition((random.nextFloat()) * ((boundRight - boundLeft) + 1) + boundLeft, boundBottom, (random.nextFloat()) * ((boundFront - boundBack) + 1) + boundBack);
+                children[shapeUpdateIndex].setPosition((random.nextFloat()) * ((boundRight - boundLeft) + 1) + boundLeft, boundBottom, (random.nextFloat()) * ((boundFront - boundBack) + 1) + boundBack);
                 if (cameraView == 0)
-                    children[spareQ].rotation.z = 0;
+                    children[shapeUpdateIndex].rotation.z = 0;
                 else
-                    children[spareQ].rotation.z = random.nextInt(360);
-                children[spareQ].initMotionPotions();
+                    children[shapeUpdateIndex].rotation.z = random.nextInt(360);
+                children[shapeUpdateIndex].initMotionPotions();
             }
         }
     }
@@ -333,8 +333,8 @@ public class GlassWallpaper extends RenderNode {
         multiplyMM(program.mvpMatrix, 0, program.projectionMatrix, 0, program.mvMatrix, 0);
         glUniformMatrix4fv(program.mvpMatrixLocation, 1, false, program.mvpMatrix, 0);
 
-        for (spareR = 0; spareR < shapeCount; spareR++) {
-            children[spareR].draw();
+        for (shapeDrawIndex = 0; shapeDrawIndex < shapeCount; shapeDrawIndex++) {
+            children[shapeDrawIndex].draw();
         }
     }
 
@@ -394,19 +394,19 @@ public class GlassWallpaper extends RenderNode {
     public void onSurfaceCreated() {
         // Only shape 0 enables the texture-coordinate attribute and texturing; all the other
         // shapes disable that attribute.
-        for (spareS = 0; spareS < children.length; spareS++) {
-            children[spareS].setCamera(camera);
-            if (spareS == 0) {
-                children[spareS].meshBuffers[0].setAttribEnabled(true, true, true, true);
-                children[spareS].meshBuffers[0].setTextureEnabled(true);
-                children[spareS].meshBuffers[0].setEnabled(true);
-                children[spareS].meshBuffers[0].setBufferEnabled(true);
-                children[spareS].meshBuffers[0].setTexCoordIndex(0);
+        for (surfaceIndex = 0; surfaceIndex < children.length; surfaceIndex++) {
+            children[surfaceIndex].setCamera(camera);
+            if (surfaceIndex == 0) {
+                children[surfaceIndex].meshBuffers[0].setAttribEnabled(true, true, true, true);
+                children[surfaceIndex].meshBuffers[0].setTextureEnabled(true);
+                children[surfaceIndex].meshBuffers[0].setEnabled(true);
+                children[surfaceIndex].meshBuffers[0].setBufferEnabled(true);
+                children[surfaceIndex].meshBuffers[0].setTexCoordIndex(0);
             } else {
-                children[spareS].meshBuffers[0].setAttribEnabled(true, true, false, true);
-                children[spareS].meshBuffers[0].setEnabled(true);
-                children[spareS].meshBuffers[0].setBufferEnabled(true);
-                children[spareS].meshBuffers[0].setTexCoordIndex(0);
+                children[surfaceIndex].meshBuffers[0].setAttribEnabled(true, true, false, true);
+                children[surfaceIndex].meshBuffers[0].setEnabled(true);
+                children[surfaceIndex].meshBuffers[0].setBufferEnabled(true);
+                children[surfaceIndex].meshBuffers[0].setTexCoordIndex(0);
             }
         }
         // Additive ONE/ONE blending with no depth test makes the draw order irrelevant;
@@ -463,8 +463,8 @@ public class GlassWallpaper extends RenderNode {
     }
 
     public void resetShapes() {
-        for (spareZ = 0; spareZ < children.length; spareZ++) {
-            children[spareZ].initMotionPotions();
+        for (resetIndex = 0; resetIndex < children.length; resetIndex++) {
+            children[resetIndex].initMotionPotions();
         }
     }
 }

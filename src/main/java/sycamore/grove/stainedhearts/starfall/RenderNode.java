@@ -50,7 +50,7 @@ public abstract class RenderNode {
         panY = y;
     }
 
-    int spareQ, spareR, spareS, spareZ;
+    int shapeUpdateIndex, shapeDrawIndex, surfaceIndex, resetIndex;
     int updateIndex, drawIndex;
     public void update(long elapsedTime){
         camera.reset();
