@@ -201,7 +201,7 @@ public class ShaderRenderer {
 	public void setViewport(int width, int height) {
 		this.width = width;
 		this.height = height;
-		aspect = (float)width / (float)height;
+		aspect = (float)width / height;
 		left = -aspect;
 		right = aspect;
 		fovY = 60.0f;

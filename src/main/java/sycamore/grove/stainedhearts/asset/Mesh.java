@@ -109,8 +109,8 @@ public class Mesh extends Asset
 					while (componentIndex < normalList.get(groupIndex).length)
 					{
 						// With cols=4 and colIndex=1, x 0.8 becomes 0.25 + 0.2 = 0.45.
-						tempGroup[componentIndex] = (float)(1 / (float)cols * colIndex) + (normalList.get(groupIndex)[componentIndex]/(float)cols);
-						tempGroup[componentIndex + 1] = (float)(1 / (float)rows * (rowIndex - 1)) + (normalList.get(groupIndex)[componentIndex + 1]/(float)rows);
+						tempGroup[componentIndex] = (1 / (float)cols * colIndex) + (normalList.get(groupIndex)[componentIndex]/cols);
+						tempGroup[componentIndex + 1] = (1 / (float)rows * (rowIndex - 1)) + (normalList.get(groupIndex)[componentIndex + 1]/rows);
 						tempGroup[componentIndex + 2] = 0.0f;
 						componentIndex += 3;
 					}

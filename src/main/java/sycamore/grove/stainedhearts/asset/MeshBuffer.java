@@ -109,14 +109,14 @@ public class MeshBuffer extends Asset
 			{
 				// The vertex count is the float count of the selected position group divided by 3.
 				// For example, 36 floats give 12 vertices.
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sizes[positionIndex] / 3);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sizes[positionIndex] / positionComponents);
 			}
 		}
 		else
 		{
 			if (arrayEnabled)
 			{
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sizes[positionIndex] / 3);
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, sizes[positionIndex] / positionComponents);
 			}
 		}
 	}

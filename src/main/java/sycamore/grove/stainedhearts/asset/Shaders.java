@@ -78,7 +78,7 @@ public class Shaders extends Asset {
                     }
                 }
                 else if (line.startsWith("shader: ")) {
-                    tokenizer = new StringTokenizer((line));
+                    tokenizer = new StringTokenizer(line);
                     tokenizer.nextToken();
                     switch (tokenizer.nextToken()) {
                         case "fragment":

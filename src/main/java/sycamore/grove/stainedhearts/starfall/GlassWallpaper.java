@@ -265,14 +265,13 @@ public class GlassWallpaper extends RenderNode {
     public void setSpeed(int value) {
         speed = value;
         for (speedIndex = 0; speedIndex < children.length; speedIndex++) {
-            float s = 0;
             if (cameraView == 0) {
                 switch (value) {
                     case -1:
                         children[speedIndex].velocity.y = (0.00125f ) + (random.nextFloat() * 0.00375f);
                         break;
                     case 0:
-                        children[speedIndex].velocity.y = s;
+                        children[speedIndex].velocity.y = 0;
                         break;
                     case 1:
                         children[speedIndex].velocity.y = 0.00125f;
@@ -290,7 +289,7 @@ public class GlassWallpaper extends RenderNode {
                         children[speedIndex].velocity.y = (0.0125f ) + (random.nextFloat() * 0.0375f);
                         break;
                     case 0:
-                        children[speedIndex].velocity.y = s;
+                        children[speedIndex].velocity.y = 0;
                         break;
                     case 1:
                         children[speedIndex].velocity.y = 0.0125f;
