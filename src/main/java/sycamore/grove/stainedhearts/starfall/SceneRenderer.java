@@ -158,9 +158,9 @@ public class SceneRenderer {
         if (meshesCreated && debugMode) Log.d(tag, "Scenes is meshLocked");
     }
 
-    public void addScene(RenderNode shape){
+    public void addScene(RenderNode scene){
         if (!scenesCreated){
-            pendingScenes.add(shape);
+            pendingScenes.add(scene);
             scenesQueued = true;
         }
 
